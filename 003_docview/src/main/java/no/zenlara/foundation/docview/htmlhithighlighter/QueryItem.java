@@ -1,0 +1,9 @@
+package no.zenlara.foundation.docview.htmlhithighlighter;
+
+/**
+ * Base class for query items.
+ */     
+public class QueryItem
+{
+
+}
