@@ -163,6 +163,17 @@ public interface ISearch {
     */
     public SortElement[] getSortElements();
 
+    /**
+    * Set the view the results are returned in
+    * @param resultView
+    */
+    public void setResultView( String resultView );
+
+    /**
+    * Get the view the results are returned in
+    */
+    public String getResultView();
+
 
 
 

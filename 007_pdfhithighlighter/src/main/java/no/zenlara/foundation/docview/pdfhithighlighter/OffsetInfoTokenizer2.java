@@ -59,14 +59,14 @@ public class OffsetInfoTokenizer2 implements IOffsetInfoTokenizer {
         }
 
         int infiniteLoopCheck = 0;
-        // Each reload after MATCH_NONE also uses up one pass.
+        // Each reload after MATCH_INDETERMINATE also uses up one pass.
         while (infiniteLoopCheck++ < 10) { // Loop max of 10 times (e.g. 10 consecutive
                                            // whitespace or offset controls)
             CharBuffer subBuffer = m_buffer.slice();
             switch (m_matcher.match(subBuffer)) {
             case ITokenMatcher.MATCH_WORD:
                 return processWord(subBuffer, m_matcher);
-            case ITokenMatcher.MATCH_PAGE:
+            case ITokenMatcher.MATCH_PAGE_CONTROL:
                 return processPage(subBuffer, m_matcher);
             case ITokenMatcher.MATCH_OFFSET_CONTROL:
                 processOffsetControl(subBuffer, m_matcher);
@@ -79,9 +79,9 @@ public class OffsetInfoTokenizer2 implements IOffsetInfoTokenizer {
                 break;
             }
 
-            // MATCH_NONE means the slice ended mid-token. At EOF the matcher's buffers already
+            // MATCH_INDETERMINATE means the slice ended mid-token. At EOF the matcher's buffers already
             // hold the whole rest, which becomes the last word.
-            case ITokenMatcher.MATCH_NONE:
+            case ITokenMatcher.MATCH_INDETERMINATE:
                 if (m_isEof) {
                     if (m_buffer.hasRemaining()) {
                         CharBuffer lastWord = m_buffer.slice();

@@ -63,7 +63,7 @@ public class TokenMatcher implements ITokenMatcher {
         // again from its start.
         m_state = STATE_START;
         m_isEscaped = false;
-        // Running off the end without a delimiter yields MATCH_NONE. This covers empty input, an
+        // Running off the end without a delimiter yields MATCH_INDETERMINATE. This covers empty input, an
         // unfinished word or control, and a trailing backslash.
         for (int i = 0; i < buffer.length(); i++) {
             // ------------------------------------------------------------------
@@ -136,7 +136,7 @@ public class TokenMatcher implements ITokenMatcher {
             case STATE_PAGE_CONTROL:
                 // The whole "<p>" is consumed, a raw length of 3.
                 if (ch == CHAR_GT) { // Page control is found '<p>'
-                    return ITokenMatcher.MATCH_PAGE;
+                    return ITokenMatcher.MATCH_PAGE_CONTROL;
                 }
                 else if (Character.isWhitespace(ch) || (ch == CHAR_LT) && !m_isEscaped) { // Word
                     // is
@@ -229,7 +229,7 @@ public class TokenMatcher implements ITokenMatcher {
         }
 
         // Exhausted buffer with no controls
-        return ITokenMatcher.MATCH_NONE;
+        return ITokenMatcher.MATCH_INDETERMINATE;
     }
 
     public DynamicCharBuffer getRawBuffer() {
