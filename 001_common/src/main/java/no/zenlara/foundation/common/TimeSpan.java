@@ -51,11 +51,11 @@ public class TimeSpan {
                 case TimeSpan.LAST_WEEK:
                     calendar.add(GregorianCalendar.WEEK_OF_MONTH, -1);
                     calendar.set(Calendar.DAY_OF_WEEK,
-                        calendar.getActualMinimum(Calendar.DAY_OF_WEEK));
+                        calendar.getFirstDayOfWeek());
                     startDate = calendar.getTime();
 
                     calendar.set(Calendar.DAY_OF_WEEK,
-                        calendar.getActualMaximum(Calendar.DAY_OF_WEEK));
+                        (calendar.getFirstDayOfWeek() + 5) % 7 + 1);
                     endDate = getEndDateTime(calendar);
                     break;
                 case TimeSpan.LAST_MONTH:
@@ -80,7 +80,7 @@ public class TimeSpan {
                 case TimeSpan.WEEK_TO_DATE:
                     endDate = getEndDateTime(calendar);
                     calendar.set(Calendar.DAY_OF_WEEK,
-                        calendar.getActualMinimum(Calendar.DAY_OF_WEEK));
+                        calendar.getFirstDayOfWeek());
                     startDate = calendar.getTime();
                     break;
                 case TimeSpan.MONTH_TO_DATE:
@@ -90,19 +90,13 @@ public class TimeSpan {
                     startDate = calendar.getTime();
                     break;
                 case TimeSpan.QUARTER_TO_DATE:
+                    endDate = getEndDateTime(calendar);
                     int firstMonth2 = getQuarterStart(calendar
                             .get(GregorianCalendar.MONTH));
-                    int lastMonth2 = getQuarterEnd(calendar
-                            .get(Calendar.MONTH));
 
                     calendar.set(GregorianCalendar.MONTH, firstMonth2);
                     calendar.set(Calendar.DATE, 1);
                     startDate = calendar.getTime();
-
-                    calendar.set(GregorianCalendar.MONTH, lastMonth2);
-                    calendar.set(Calendar.DATE,
-                        calendar.getActualMaximum(Calendar.DATE));
-                    endDate = getEndDateTime(calendar);
                     break;
                 case TimeSpan.YEAR_TO_DATE:
                     endDate = getEndDateTime(calendar);
