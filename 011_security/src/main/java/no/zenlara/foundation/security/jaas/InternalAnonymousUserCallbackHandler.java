@@ -11,7 +11,7 @@ import javax.security.auth.callback.UnsupportedCallbackException;
  * Answers the login module's callbacks with a fixed name and password, so the session manager can
  * log the anonymous user in without asking anybody.
  */
-class InternalAnonymousUserCallbackHandler implements CallbackHandler {
+public class InternalAnonymousUserCallbackHandler implements CallbackHandler {
 
     private String m_username;
     private String m_password;

@@ -1,5 +1,7 @@
 package no.zenlara.foundation.extras.webapphelper.document;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -88,7 +90,7 @@ public class DocumentController implements Controller
 
                             if (value != null)
                             {
-                                redirectQueryParams.append(value);
+                                redirectQueryParams.append(URLEncoder.encode(value, StandardCharsets.UTF_8));
                             }
                         }
                         else // No string value; pass only the key.
@@ -99,7 +101,7 @@ public class DocumentController implements Controller
                         redirectQueryParams.append("&");
                     }
 
-                    redirectQueryParams.append("dvpath=" + request.getPathInfo());
+                    redirectQueryParams.append("dvpath=" + URLEncoder.encode(String.valueOf(request.getPathInfo()), StandardCharsets.UTF_8));
 
                     redirect.append(response.encodeRedirectURL(redirectQueryParams.toString()));
 

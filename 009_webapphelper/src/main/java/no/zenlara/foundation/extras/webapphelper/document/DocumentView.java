@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.AccessControlException;
 import java.security.PrivilegedAction;
 import java.util.Enumeration;
@@ -599,7 +601,7 @@ class DocumentView extends AbstractView {
                                     redirectUrl.toString() + ")");
       }
       // Replace the path with the pathInfo value.
-      replaceValue(redirectUrl, PATHINFO_REPLACEMENT, docPath);
+      replaceValue(redirectUrl, PATHINFO_REPLACEMENT, URLEncoder.encode(docPath, StandardCharsets.UTF_8));
 
       // Log the fact that we are doing a replacement
       if(LOGGER.isDebugEnabled()) {
