@@ -92,7 +92,7 @@ public class GenericSecurityAdministrator implements ISecurityAdministration, In
   }
 
   public IGrants getGrants () {
-    checkPermission("groups.list");
+    checkPermission("grants.list");
     return m_grants;
   }
 

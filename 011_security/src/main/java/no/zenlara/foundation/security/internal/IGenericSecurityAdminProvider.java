@@ -459,7 +459,7 @@ public interface IGenericSecurityAdminProvider {
   /**
    * Removes a grant from the system.
    * 
-   * Note that this method does not remove users from the grant.
+   * Users and groups that had access to the grant lose it.
    * 
    * @param grantID
    *          the ID of the grant to remove.

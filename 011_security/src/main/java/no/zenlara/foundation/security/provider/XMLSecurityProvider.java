@@ -1474,8 +1474,16 @@ public class XMLSecurityProvider implements IGenericUsernamePasswordAuthenticato
       synchronized(this) {
          getConfiguration();
          if (m_grants.containsKey(grantID.toLowerCase())) {
-            // Remove grant
+            // Remove grant, and the users' and groups' access to it
             m_grants.remove(grantID.toLowerCase());
+            ArrayList holders = new ArrayList(m_users.values());
+            holders.addAll(m_groups.values());
+            for (int i = 0; i < holders.size(); i++) {
+               Iterator grantIter = ((ArrayList) ((Map) holders.get(i)).get("GRANT_ACCESS")).iterator();
+               while (grantIter.hasNext())
+                  if (((GrantAccess) grantIter.next()).getGrantID().equalsIgnoreCase(grantID))
+                     grantIter.remove();
+            }
 
             // Save file
             setConfiguration();
