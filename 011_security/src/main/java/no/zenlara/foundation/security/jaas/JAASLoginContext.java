@@ -134,14 +134,15 @@ class JAASLoginContext {
 	/**
 	 * A requisite failure stops at once, throwing the first required error if one came earlier.
 	 * Required and optional failures are recorded and the loop continues. A module returning false
-	 * is ignored, not failed. A sufficient success ends the loop early only if no required module
-	 * has failed.
+	 * is ignored, not failed, but when every module is ignored the login fails. A sufficient
+	 * success ends the loop early only if no required module has failed.
 	 */
 	private boolean loginInternal() throws Exception {
 
 		Exception firstError = null;
 		Exception firstRequiredError = null;
 		boolean success = true;
+		boolean allIgnored = true;
 
         for (int i = 0; i < m_loginModules.length; i++) {
 
@@ -155,6 +156,7 @@ class JAASLoginContext {
                 boolean status = m_loginModules[i].login();
 
                 if (status) {
+                    allIgnored = false;
                     if (m_loginModules[i].getModule().getIsSufficient() && firstRequiredError == null) {
 						return true;
                     }
@@ -185,7 +187,7 @@ class JAASLoginContext {
             throw firstRequiredError;
         } else if (!success && firstError != null) {
             throw firstError;
-        } else if (!success) {
+        } else if (allIgnored) {
             throw new LoginException("Login Failure: all modules ignored");
         } else {
 			return true;

@@ -1,7 +1,7 @@
 package no.zenlara.foundation.security.provider.jaas;
 
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -13,10 +13,11 @@ import java.util.Set;
  */
 public class JAASLoginModuleWrapperHelper implements Map {
 	/**
-	 * Backing map. Only size, isEmpty, containsKey, get, put, remove, keySet and hashCode reach
+	 * Backing map, keyed by identity: a subject's equals and hashCode change with its principals
+	 * and credentials. Only size, isEmpty, containsKey, get, put, remove, keySet and hashCode reach
 	 * it. Every other Map operation throws UnsupportedOperationException.
 	 */
-	private Map m_subjectMap = new HashMap();
+	private Map m_subjectMap = new IdentityHashMap();
 
 	public JAASLoginModuleWrapperHelper() {
 	}
