@@ -366,7 +366,7 @@ class Grant implements IGrant {
 					rights.add(newRight);
 				} else {
 					HashSet newRights = new HashSet();
-					newRights.add(newRights);
+					newRights.add(newRight);
 					m_newProps.put("RIGHTS", newRights);
 				}
 			} else {

@@ -15,6 +15,7 @@ import java.util.Set;
 import javax.security.auth.AuthPermission;
 
 import no.zenlara.foundation.security.SecurityBeans;
+import no.zenlara.foundation.security.rights.StringValuePrincipal;
 
 import org.junit.Test;
 
@@ -43,6 +44,7 @@ public class GenericSecurityAdministratorTest {
         IGrant grant = admin.createGrant();
         grant.setShortDescription("Edit");
         grant.addPermission(new AuthPermission("no.zenlara.foundation.ui.edit"));
+        grant.addPrincipal(new StringValuePrincipal("edit", null));
         admin.getGrants().add(grant);
         IUser user = admin.createUser("editor");
         user.setPassword("pen".toCharArray());
@@ -58,6 +60,7 @@ public class GenericSecurityAdministratorTest {
         String token = again.login("editor", "pen");
         assertTrue(allowed(again, token, "no.zenlara.foundation.ui.edit"));
         assertFalse(allowed(again, token, "no.zenlara.foundation.security.session.admin"));
+        assertTrue(((Set) again.as(token, () -> again.user().getPrincipals())).contains(new StringValuePrincipal("edit", null)));
     }
 
     @Test
