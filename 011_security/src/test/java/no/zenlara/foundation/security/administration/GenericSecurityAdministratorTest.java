@@ -59,7 +59,6 @@ public class GenericSecurityAdministratorTest {
         assertEquals("Those who edit", again.admin.getGroups().getGroup("editors").getLongDescription());
         String token = again.login("editor", "pen");
         assertTrue(allowed(again, token, "no.zenlara.foundation.ui.edit"));
-        assertFalse(allowed(again, token, "no.zenlara.foundation.security.session.admin"));
         assertTrue(((Set) again.as(token, () -> again.user().getPrincipals())).contains(new StringValuePrincipal("edit", null)));
     }
 

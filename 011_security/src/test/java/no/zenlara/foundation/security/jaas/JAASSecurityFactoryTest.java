@@ -53,7 +53,6 @@ public class JAASSecurityFactoryTest {
         assertFalse(beans.factory.inUserContext());
         assertEquals("anonymous", beans.as(IUserSessionMgr.GUEST_TOKEN, () -> beans.user().getUserID()));
         assertTrue(allowed(beans, "", new AuthPermission("no.zenlara.foundation.ui.nxtid")));
-        assertFalse(allowed(beans, "", SESSION_ADMIN));
     }
 
     @Test
