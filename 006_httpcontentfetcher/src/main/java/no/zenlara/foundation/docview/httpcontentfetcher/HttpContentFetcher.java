@@ -42,11 +42,12 @@ public class HttpContentFetcher implements IPipelineStage, InitializingBean
     	try {
     		/* construct pipeline configuration */
     		HttpContentFetcher contentFetcher1 = new HttpContentFetcher();
-    		contentFetcher1.setRootUrl("http://www.python.org");
+    		contentFetcher1.setRootUrl(args.length > 0 ? args[0] : "http://www.python.org");
     		      
     	    String pipelineName = "default";
     	    
     	    Pipeline pipeline = new Pipeline();
+    	    pipeline.setName(pipelineName);
     	    pipeline.setStages(Arrays.asList(new IPipelineStage [] { contentFetcher1 }));
     	    
     	    /* instantiate docview */
@@ -131,7 +132,8 @@ public class HttpContentFetcher implements IPipelineStage, InitializingBean
 			URLConnection urlConnection = url.openConnection();
 			urlConnection.getContent();
 			
-			return new StageOutput(urlConnection.getContentType(), urlConnection.getInputStream(), true);
+			// Parameters such as "; charset=UTF-8" are dropped: later stages look up the bare type.
+			return new StageOutput(urlConnection.getContentType().replaceFirst("\\s*;.*", ""), urlConnection.getInputStream(), true);
 		} catch (MalformedURLException exception) {
 			LOGGER.warn("A MalformedURLException was thrown: No content has been fetched.");
 		} catch (IOException exception) {
