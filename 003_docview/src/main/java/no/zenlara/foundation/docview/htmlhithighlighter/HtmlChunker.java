@@ -41,7 +41,7 @@ public class HtmlChunker {
     private static final Pattern PATTERN_PROCESSING_INSTRUCTION = Pattern.compile("<\\?.*?\\?>");
     static final Pattern PATTERN_STARTTAG = Pattern.compile("<(\\p{L}[\\p{L}\\p{N}.\\-_:]*)(\\s([^'>\"]|\"[^\"]*\"|'[^']*')*)?/?>");
     private static final Pattern PATTERN_ENDTAG = Pattern.compile("</(\\w+)\\s*>");
-    static final Pattern PATTERN_HTML_COMMENT = Pattern.compile("<!--.*?-->");
+    static final Pattern PATTERN_HTML_COMMENT = Pattern.compile("<!--.*?-->", Pattern.DOTALL);
     static final Pattern PATTERN_TEXTRUN = Pattern.compile("(\r\n?|\n)+|[^<\r\n]+((\r\n?|\n)+|(?=<))");
 
     // The input stream from which HTML data is being read
@@ -65,6 +65,9 @@ public class HtmlChunker {
     private long m_chunkCount = 0;
 
     private boolean m_eos = false;
+
+    // True inside <script> and <style>, whose text is not HTML and is handed on as read
+    private boolean m_rawText = false;
 
     /**
      * Constructor for HtmlChunker. Sets up the specified reader
@@ -129,6 +132,7 @@ public class HtmlChunker {
                     if (data.charAt(m.end() - 2) == '/') {
                         flags |= HtmlElementChunk.END_TAG;
                     }
+                    if (flags == HtmlElementChunk.START_TAG && tagName.matches("(?i)script|style")) m_rawText = true;
                     // Chunk IDs rise by one for every chunk created, so they give document order.
                     return new HtmlElementChunk(tagName, chunk, flags, m_chunkCount++);
                 }
@@ -139,6 +143,7 @@ public class HtmlChunker {
                         chunk = data.subSequence(0, m.end());
                         m_buffer.position(m_buffer.position() + m.end());
                         String tagName = m.group(1);
+                        if (tagName.matches("(?i)script|style")) m_rawText = false;
                         return new HtmlElementChunk(tagName, chunk, HtmlElementChunk.END_TAG, m_chunkCount++);
                     }
                     else {
@@ -146,8 +151,7 @@ public class HtmlChunker {
                         m = lookingAt(PATTERN_HTML_COMMENT, data);
                         // Comments are tried before declarations because "<!--" also matches the
                         // declaration pattern, which would stop at the first '>' inside the
-                        // comment. Without DOTALL, '.' does not cross line terminators, so only
-                        // single-line comments match.
+                        // comment. DOTALL lets a comment run across lines.
                         if (m != null) {
                             chunk = data.subSequence(0, m.end());
                             m_buffer.position(m_buffer.position() + m.end());
@@ -294,6 +298,10 @@ public class HtmlChunker {
      * @param chunk the segment containing the text to be segmented
      */
     private void processTextRun(CharSequence chunk) {
+        if (m_rawText) {
+            m_chunkStack.add(new Chunk(Chunk.TYPE_WHITESPACE, chunk, m_chunkCount++));
+            return;
+        }
         // Entities are expanded before segmentation, so a segment's content can differ from the
         // raw characters of the run.
         Segment[] segments = m_wordSegmenter.getSegments(EntityResolver.replaceEntitiesInString(chunk.toString()));
