@@ -343,11 +343,15 @@ public class HtmlChunker {
         String html = null;
         try
         {
-            String file = "c:\\temp\\PythonHomePage.html";
+            String file = args.length > 0 ? args[0] : "c:\\temp\\PythonHomePage.html";
 
-            FileReader fin = new FileReader(file);
-            testReader(fin);
-            fin.close();
+            try {
+                FileReader fin = new FileReader(file);
+                testReader(fin);
+                fin.close();
+            } catch (IOException e) {
+                System.out.println("Exception caught: "+e.toString());
+            }
 
             html = "<html>\n<head>\n<script>Java is a wonderful language</script>\n<style>CSS does wonderful formatting</style>\n" +
                 "<body>\n<p>Java is a wonderful language and CSS does wonderful formatting</p>\n</body>\n</html>\n";
