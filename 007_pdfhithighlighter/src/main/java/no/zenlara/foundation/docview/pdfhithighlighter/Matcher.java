@@ -76,7 +76,7 @@ class Matcher
 		for( int i = 0; i < m_queryPatterns.length; ++i)
 		{
 			WildcardMatcher matcher = m_queryPatterns[i][0];
-			// Only the first term is compared against the stripped word here.
+			// The first term is compared against the stripped word here, later terms in PendingMatch.
 			if( matcher.matches( stripTrailingPunctuation( wordToken.getContent())))
 			{
 				PendingMatch match = new PendingMatch( m_queryPatterns[i], 1, wordToken);
@@ -108,7 +108,7 @@ class Matcher
 	 * If the entire token consists entirely of non alphanumeric characters then it is
 	 * not stripped of punctuation.
 	 */
-	String stripTrailingPunctuation( String content)
+	static String stripTrailingPunctuation( String content)
 	{
 		// Example: "overflow," gives "overflow" and "(foo)" gives "(foo". "..." fails lookingAt
 		// and is returned whole.

@@ -8,18 +8,17 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Tokenizer which reads offset info tokens from a Reader through a fixed-size CharBuffer.
+ * Tokenizer which reads offset info tokens from a Reader through a CharBuffer.
  */
 public class OffsetInfoTokenizer2 implements IOffsetInfoTokenizer {
     private static final Log LOG = LogFactory.getLog(OffsetInfoTokenizer2.class);
     /**
-     * Longest token that can be matched. A longer word or control never reaches a delimiter, a
-     * reload adds nothing, and getNextToken ends in the loop-limit exception.
+     * Initial buffer size; reloadBuffer doubles a full buffer, so a longer token still fits.
      */
     private static final int BUFFER_CAPACITY = 1024;
     private final ITokenMatcher m_matcher;
     private final Reader m_reader;
-    private final CharBuffer m_buffer;
+    private CharBuffer m_buffer;
     private boolean m_isEof = false;
     private int m_page = 0;
     private int m_offset = 0;
@@ -58,10 +57,8 @@ public class OffsetInfoTokenizer2 implements IOffsetInfoTokenizer {
             }
         }
 
-        int infiniteLoopCheck = 0;
-        // Each reload after MATCH_INDETERMINATE also uses up one pass.
-        while (infiniteLoopCheck++ < 10) { // Loop max of 10 times (e.g. 10 consecutive
-                                           // whitespace or offset controls)
+        // Every pass consumes input or loads more; at end of input MATCH_INDETERMINATE returns.
+        while (true) {
             CharBuffer subBuffer = m_buffer.slice();
             switch (m_matcher.match(subBuffer)) {
             case ITokenMatcher.MATCH_WORD:
@@ -102,7 +99,6 @@ public class OffsetInfoTokenizer2 implements IOffsetInfoTokenizer {
                 throw new IllegalStateException("Illegal match state");
             }
         }
-        throw new IllegalStateException("Infinite loop caught?");
     }
 
     void reloadBuffer() throws IOException {
@@ -114,6 +110,9 @@ public class OffsetInfoTokenizer2 implements IOffsetInfoTokenizer {
         // Moves unread chars to the start and puts the buffer in write mode; remaining() is then
         // the free space.
         m_buffer.compact();
+        if (!m_buffer.hasRemaining()) {
+            m_buffer = CharBuffer.allocate(2 * m_buffer.capacity()).put(m_buffer.flip());
+        }
 
         LOG.debug("m_buffer position: " + m_buffer.position());
         LOG.debug("m_buffer length: " + m_buffer.length());

@@ -40,7 +40,7 @@ class PendingMatch extends Match {
         // The index advances even on failure, so each pattern element is tried once. Calling again
         // after the last element has been used throws ArrayIndexOutOfBoundsException.
         WildcardMatcher matcher = m_queryPattern[m_patternIndex++];
-        boolean didMatch = matcher.matches(word.getContent());
+        boolean didMatch = matcher.matches(Matcher.stripTrailingPunctuation(word.getContent()));
         int result = 0;
         if (didMatch) {
             // If there are MORE patterns, wait for more tokens to arrive
