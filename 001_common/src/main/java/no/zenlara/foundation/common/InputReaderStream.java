@@ -45,12 +45,14 @@ public class InputReaderStream extends InputStream {
     public int read() throws IOException {
         try {
             if (m_byteBuffer == null||m_byteBuffer.remaining()==0) {
-                // fill the buffer
-                int charsRead = m_reader.read(m_buffer);
+                // fill the buffer, keeping one place for the low half of a pair split at its end
+                int charsRead = m_reader.read(m_buffer, 0, BUFFER_SIZE - 1);
 
                 if (charsRead <= 0) {
                     return -1;
                 } else {
+                    int low = Character.isHighSurrogate(m_buffer[charsRead - 1]) ? m_reader.read() : -1;
+                    if (low != -1) m_buffer[charsRead++] = (char) low;
                     m_charBuffer = CharBuffer.wrap(m_buffer, 0, charsRead);
                     m_byteBuffer = m_encoder.encode(m_charBuffer);
                 }
