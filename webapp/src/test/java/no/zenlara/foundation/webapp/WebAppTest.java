@@ -12,6 +12,8 @@ import java.util.Base64;
 
 import no.zenlara.foundation.security.ISecurityFactory;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.eclipse.jetty.server.NetworkConnector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -78,6 +80,17 @@ public class WebAppTest {
         String report = body(get("/DocView/report.xml?hilite=ferry", null, null));
         assertTrue(report, report.contains("<h1>Annual report</h1>"));
         assertTrue(report.contains("<span class=\"hit\">ferry</span>"));
+    }
+
+    @Test
+    public void servesPdfHitsAndLeaves() throws Exception {
+        assertTrue(body(get("/DocView/sample.pdf?hilite=harbour", null, null)).contains("<loc pg=1 pos=4 len=7>"));
+        HttpURLConnection firstHit = get("/DocView/sample.pdf?hilite=harbour&leaf=0", null, null);
+        assertEquals(200, firstHit.getResponseCode());
+        try (PDDocument page = PDDocument.load(firstHit.getInputStream())) {
+            assertEquals(1, page.getNumberOfPages());
+            assertTrue(new PDFTextStripper().getText(page).contains("The harbour report, page two."));
+        }
     }
 
     @Test
