@@ -30,7 +30,7 @@ public class SearchEngine implements ISearchEngine, InitializingBean {
   static final String PARAM_FILTERTYPE = "filtertype";
   static final String ADVANCED_LANGUAGE = "adv";
   static final String PARAM_OFFSET = "offset";
-  static final String PARAM_COUNT = "hits";
+  static final String PARAM_COUNT = "count";
   static final String PARAM_CLUSTER_COUNT = "catn";
   static final int CLUSTER_COUNT = 1000000;
   static final String DEFAULT_ROOT_NAME = "top";
