@@ -405,7 +405,7 @@ public class SearchEngine implements ISearchEngine, InitializingBean {
     // Built on every call from the current cluster settings, because those setters stay usable
     // after initialization.
     ClusterInfo clusterInfo = new ClusterInfo( m_clusterNavigator, m_clusterField, m_clusterPathSeparator,
-                                               m_clusterDocumentSortField, m_clusterCalculateParentCountFromChildrenCount,
+                                               m_clusterDocumentSortField, !m_clusterCalculateParentCountFromChildrenCount,
                                                m_clusterNameTranslator );
 
     // Provider argument order: view, user query, refinement filter, security filter, default
@@ -561,7 +561,7 @@ public class SearchEngine implements ISearchEngine, InitializingBean {
       }
       final INavigator searchNavigator = new Navigator( navigator, null );
       return new ClusterFromNavigator( searchNavigator, m_clusterPathSeparator, comparator,
-                                       m_clusterNameTranslator, m_clusterCalculateParentCountFromChildrenCount,
+                                       m_clusterNameTranslator, !m_clusterCalculateParentCountFromChildrenCount,
                                        this, null, m_clusterDocumentSortField );
     } else {
       no.zenlara.foundation.search.provider.ICluster cluster = result.getCluster();
