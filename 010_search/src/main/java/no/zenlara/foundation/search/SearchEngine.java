@@ -412,7 +412,7 @@ public class SearchEngine implements ISearchEngine, InitializingBean {
     // filter, parameters.
     return new SearchResults( m_searchProvider.executeSearch( searchView,
                                                               search.getUserSearch(),
-                                                              ( (SearchBase)search ).getRefinementFilter( m_searchProvider, null ),
+                                                              ( (SearchBase)search ).getRefinementFilter( m_searchProvider, clusterInfo ),
                                                               userSecurityInfo != null ? userSecurityInfo.getSecurityFilter() : null,
                                                               defaultFilterToUse,
                                                               searchParameters ),
