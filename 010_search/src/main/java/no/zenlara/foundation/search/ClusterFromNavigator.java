@@ -341,7 +341,7 @@ class ClusterFromNavigator implements ICluster {
                            "Error getting documents for cluster node path " +
                            m_path, ex );
             }
-            return results == null ? Collections.EMPTY_LIST.iterator() : results.getDocuments( 1 );
+            return results == null || results.getDocumentCount() == 0 ? Collections.EMPTY_LIST.iterator() : results.getDocuments( 1 );
         }
 
         public int getTotalCategoryHits() {
