@@ -314,81 +314,53 @@ class StackedSearch extends SearchBase
      */
     protected SearchOperator getRefinementFilter(ISearchProvider searchProvider, ClusterInfo clusterInfo) throws SearchException, IOException
     {
-        // retrieve first valid search filter - this will be chosen as the first filter to use in
-        // the composite SearchOperator that is returned by this method.  as long as the filter is
-        // not null, we can use it.
+        // retrieve the initial search filter; a search without refinements takes part in the
+        // composite SearchOperator that is returned by this method with its user search alone.
         SearchBase initialSearch = this.m_initial;
         // A null ClusterInfo is passed to sub-searches so that cluster refinements are added only
         // once, by the super call at the end, for the combined search.
         SearchOperator initialFilter = this.m_initial.getRefinementFilter(searchProvider, null);
         
         // if we didn't get a good filter from the initial search instance, we need to iterate through
-        // the additional search instances collection until we find one that is not null.  if we don't,
-        // initialFilter will remain null.
-        Iterator searchesIter = null;
-        // These stay null unless the fallback scan runs. A non-null value later means the
-        // iterators are already positioned past the first usable search.
-        Iterator operatorsIter = null;
-        if (initialFilter == null)
+        // the additional search instances collection until we find one that is not null.
+        boolean refined = initialFilter != null;
+        for (Iterator iter = this.m_searches.iterator(); !refined && iter.hasNext();)
         {
-            searchesIter = this.m_searches.iterator();
-            operatorsIter = this.m_operators.iterator();
-            
-            while((initialFilter == null) && searchesIter.hasNext())
-            {
-                SearchBase search = (SearchBase) searchesIter.next();
-                
-                // the operator of each skipped search and of the first valid search
-                // instance is not used.
-                operatorsIter.next();
-                
-                initialFilter = search.getRefinementFilter(searchProvider, null);
-                initialSearch = search;
-            }
+            refined = ((SearchBase) iter.next()).getRefinementFilter(searchProvider, null) != null;
         }
         
         // if we couldn't get a good filter, use the default search refinement technique
         // using the ClusterInfo instance passed into the method.
-        if (initialFilter == null)
+        if (!refined)
         {
             // Falls back when no sub-search yields a filter. The user searches are not intersected
             // in this case; only the base refinement behaviour applies.
             return super.getRefinementFilter(searchProvider, clusterInfo);
         }
         
-        // get the user search from the initial (or the first good) search instance,
+        // get the user search from the initial search instance,
         // so we want an intersection between the user search and the filter
         // and use that to create a CompositeOperator;
-        initialFilter = new IntersectionOperator(initialSearch.getUserSearch(), initialFilter, true);
-        // The first usable search becomes the base of the composite, so the operator paired with
-        // it is never applied.
-        CompositeOperator ret = new CompositeOperator(initialFilter, true);
+        CompositeOperator ret = new CompositeOperator(initialFilter == null ? initialSearch.getUserSearch()
+            : new IntersectionOperator(initialSearch.getUserSearch(), initialFilter, true), true);
         
-        // if we did not yet iterate through the collections, we have to do that.
-        if (searchesIter == null)
-        {
-            // The operator iterator is advanced in step with the search iterator below. Creating
-            // only one of them would misalign every operator.
-            searchesIter = this.m_searches.iterator();
-            operatorsIter = this.m_operators.iterator();
-        }
+        // The operator iterator is advanced in step with the search iterator below. Creating
+        // only one of them would misalign every operator.
+        Iterator searchesIter = this.m_searches.iterator();
+        Iterator operatorsIter = this.m_operators.iterator();
         
-        // handle each additional Search, not including the first valid one we found.
+        // handle each additional Search.
         while(searchesIter.hasNext())
         {
             SearchBase search = (SearchBase) searchesIter.next();
-            // Operators pair with searches by position. A search whose refinement filter is null
-            // still consumes its operator, so later pairs stay aligned.
+            // Operators pair with searches by position.
             int operator = ((Integer) operatorsIter.next()).intValue();
             
-            // if the refinement filter is null, we can skip adding it here.
+            // add the operator to the composite with an IntersectionOperator that
+            // combines the Search user filter and the refinement filter, if there is one.
             SearchOperator curSearchRefinementFilter = search.getRefinementFilter(searchProvider, null);
-            if (curSearchRefinementFilter != null)
-            {
-                // add the operator to the composite with an IntersectionOperator that
-                // combines the Search user filter and the refinement filter.
-                ret.addSearchOperator(new IntersectionOperator(search.getUserSearch(), curSearchRefinementFilter, true), operator);
-            }
+            ret.addSearchOperator(curSearchRefinementFilter == null ? search.getUserSearch()
+                : new IntersectionOperator(search.getUserSearch(), curSearchRefinementFilter, true), operator);
         }
         
         // the SearchBase behaviour of creating additional filters based upon a ClusterInfo instance
