@@ -37,6 +37,13 @@ final class FastAdvancedFilterConverter {
    *          converted to a query string with FAST syntax.  
    */  
   public static String convertFilter(SearchOperator filter) {
+    // An excluded operator (include false, as a NotOperator of an included one) converts as
+    // "andnot (...)"; inside an intersection the intersection writes the "andnot" itself.
+    return filter.isInclude() ? convertIncluded(filter)
+        : new StringBuffer().append(NOT_OPERATOR).append(" (").append(convertIncluded(filter)).append(")").toString();
+  }
+
+  private static String convertIncluded(SearchOperator filter) {
 
     if (filter instanceof TermsOperator) {
 
@@ -89,7 +96,7 @@ final class FastAdvancedFilterConverter {
 
     } else if (filter instanceof NotOperator) {
 
-      return convertFilter(((NotOperator) filter).getSearchOperator());
+      return convertIncluded(((NotOperator) filter).getSearchOperator());
 
     } else if (filter instanceof AdvancedFilter) {
     	
@@ -207,7 +214,7 @@ final class FastAdvancedFilterConverter {
     Iterator iter = filter.getSearchOperators().iterator();
     while (iter.hasNext()) {
       SearchOperator innerFilter = (SearchOperator) iter.next();
-      String search = convertFilter(innerFilter);
+      String search = convertIncluded(innerFilter);
       if (search.length() > 0) {
         String oper = AND_OPERATOR;
         if (!innerFilter.isInclude()) {
