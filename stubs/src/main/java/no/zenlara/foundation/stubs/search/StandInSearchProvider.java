@@ -381,7 +381,8 @@ public class StandInSearchProvider implements ISearchProvider, InitializingBean 
     }
 
     private View view(String name) throws SearchException {
-        View view = (View)(name == null && !m_views.isEmpty() ? m_views.values().iterator().next() : m_views.get(name));
+        // no view (null or "", as a restored search gives it): the first
+        View view = (View)((name == null || name.length() == 0) && !m_views.isEmpty() ? m_views.values().iterator().next() : m_views.get(name));
         if (view == null) {
             throw new SearchException("Unknown search view: " + name);
         }
