@@ -152,9 +152,10 @@ public class StandInSearchProvider implements ISearchProvider, InitializingBean 
         }
 
         List navigators = new ArrayList();
-        if (on(args.get(BaseParameter.NAVIGATION))) {
-            List descriptions = (List)args.get(BaseParameter.NAVIGATORS);
-            for (Iterator iter = (descriptions != null ? descriptions : view.m_navigators).iterator(); iter.hasNext();) {
+        // "navigators": a list of NavigatorDescription, or "on"/"off" for the view's configured ones
+        Object descriptions = args.get(BaseParameter.NAVIGATORS);
+        if (on(args.get(BaseParameter.NAVIGATION)) && !"off".equals(descriptions)) {
+            for (Iterator iter = (descriptions instanceof List ? (List)descriptions : view.m_navigators).iterator(); iter.hasNext();) {
                 Object description = iter.next();
                 StandInNavigator navigator = description instanceof NavigatorDescription
                     ? navigator(view, (NavigatorDescription)description) : new StandInNavigator((NavInfo)description, null);
