@@ -117,12 +117,12 @@ public class StandInSearchProvider implements ISearchProvider, InitializingBean 
         QueryEvaluator evaluator = new QueryEvaluator(view.m_searchable);
         String similarTo = (String)args.get(BaseParameter.SIMILAR_TO);
         String similarType = (String)args.get(BaseParameter.SIMILAR_TYPE);
+        // find-similar "find" searches all documents for similar ones, "refine" keeps the similar
+        // hits, "exclude" drops them
+        boolean find = similarTo != null && "find".equals(similarType);
         List hits = new ArrayList();
         for (Iterator iter = m_documents.iterator(); iter.hasNext();) {
             Map doc = (Map)iter.next();
-            // find-similar "find" searches all documents for similar ones, "refine" keeps the
-            // similar hits, "exclude" drops them
-            boolean find = similarTo != null && "find".equals(similarType);
             if ((find || evaluator.matches(filter, doc)) && evaluator.matches(query, doc)
                 && evaluator.matches(scope, doc) && evaluator.matches(order, doc)
                 && (similarTo == null || (similarity(view, doc, similarTo) > 0) != "exclude".equals(similarType))) {
@@ -131,7 +131,7 @@ public class StandInSearchProvider implements ISearchProvider, InitializingBean 
         }
         sort(view, hits, (String)args.get(BaseParameter.SORT_BY), similarTo);
         int offset = Math.min(number(args.get(BaseParameter.PARAM_OFFSET), 0), hits.size());
-        int count = number(args.get(BaseParameter.PARAM_COUNT), Integer.MAX_VALUE);
+        int count = Math.max(0, number(args.get(BaseParameter.PARAM_COUNT), Integer.MAX_VALUE));
         List page = hits.subList(offset, (int)Math.min((long)offset + count, hits.size()));
 
         List fields = null;

@@ -21,7 +21,6 @@ import javax.security.auth.callback.PasswordCallback;
 import no.zenlara.foundation.search.IClusterNode;
 import no.zenlara.foundation.search.ICluster;
 import no.zenlara.foundation.search.IDocument;
-import no.zenlara.foundation.search.INavigator;
 import no.zenlara.foundation.search.INavigatorGroup;
 import no.zenlara.foundation.search.ISearch;
 import no.zenlara.foundation.search.ISearchResults;
@@ -65,11 +64,7 @@ public class SearchJobsTest {
     }
 
     private static List urls(ISearchResults results) {
-        List urls = new ArrayList();
-        for (Iterator iter = results.getDocuments(1); iter.hasNext();) {
-            urls.add(((IDocument)iter.next()).getUrl());
-        }
-        return urls;
+        return urls(results.getDocuments(1));
     }
 
     private static List urls(Iterator documents) {
@@ -125,16 +120,12 @@ public class SearchJobsTest {
     @Test
     public void navigatorGroupAppliedBackAfterRestore() throws Exception {
         SearchEngine engine = engine(null, null);
-        ISearchResults results = engine.executeSearch(search("learning java"));
-        INavigator collections = results.getNavigator("collections");
-        INavigatorGroup group = (INavigatorGroup)collections.getGroups().next();
-        assertEquals("public", group.getDisplayName());
-        assertEquals(1, group.getDocumentCount());
-
-        results = engine.executeSearch(search(null));
+        ISearchResults results = engine.executeSearch(search(null));
         Iterator groups = results.getNavigator("collections").getGroups();
-        groups.next();
-        String token = ((INavigatorGroup)groups.next()).getApplyNavigatorGroupRefinement(true);
+        assertEquals(3, ((INavigatorGroup)groups.next()).getDocumentCount());
+        INavigatorGroup restricted = (INavigatorGroup)groups.next();
+        assertEquals("restricted", restricted.getDisplayName());
+        String token = restricted.getApplyNavigatorGroupRefinement(true);
         ISearch restored = SearchFactory.createSearch(results.getSerializedSearch(), token);
         assertEquals(Arrays.asList("/docs/java-advanced.htm"), urls(engine.executeSearch(restored)));
     }
