@@ -30,7 +30,7 @@ public class SearchEngine implements ISearchEngine, InitializingBean {
   static final String PARAM_FILTERTYPE = "filtertype";
   static final String ADVANCED_LANGUAGE = "adv";
   static final String PARAM_OFFSET = "offset";
-  static final String PARAM_COUNT = "hits";
+  static final String PARAM_COUNT = "count";
   static final String PARAM_CLUSTER_COUNT = "catn";
   static final int CLUSTER_COUNT = 1000000;
   static final String DEFAULT_ROOT_NAME = "top";
@@ -405,14 +405,14 @@ public class SearchEngine implements ISearchEngine, InitializingBean {
     // Built on every call from the current cluster settings, because those setters stay usable
     // after initialization.
     ClusterInfo clusterInfo = new ClusterInfo( m_clusterNavigator, m_clusterField, m_clusterPathSeparator,
-                                               m_clusterDocumentSortField, m_clusterCalculateParentCountFromChildrenCount,
+                                               m_clusterDocumentSortField, !m_clusterCalculateParentCountFromChildrenCount,
                                                m_clusterNameTranslator );
 
     // Provider argument order: view, user query, refinement filter, security filter, default
     // filter, parameters.
     return new SearchResults( m_searchProvider.executeSearch( searchView,
                                                               search.getUserSearch(),
-                                                              ( (SearchBase)search ).getRefinementFilter( m_searchProvider, null ),
+                                                              ( (SearchBase)search ).getRefinementFilter( m_searchProvider, clusterInfo ),
                                                               userSecurityInfo != null ? userSecurityInfo.getSecurityFilter() : null,
                                                               defaultFilterToUse,
                                                               searchParameters ),
@@ -561,7 +561,7 @@ public class SearchEngine implements ISearchEngine, InitializingBean {
       }
       final INavigator searchNavigator = new Navigator( navigator, null );
       return new ClusterFromNavigator( searchNavigator, m_clusterPathSeparator, comparator,
-                                       m_clusterNameTranslator, m_clusterCalculateParentCountFromChildrenCount,
+                                       m_clusterNameTranslator, !m_clusterCalculateParentCountFromChildrenCount,
                                        this, null, m_clusterDocumentSortField );
     } else {
       no.zenlara.foundation.search.provider.ICluster cluster = result.getCluster();
