@@ -77,7 +77,7 @@ public class WebAppTest {
     public void servesDocumentsWithHitsAndXmlAsHtml() throws Exception {
         assertTrue(body(get("/DocView/welcome.html?hilite=northern", null, null))
                 .contains("the <span class=\"hit\">northern</span> lights"));
-        String report = body(get("/DocView/report.xml?hilite=ferry", null, null));
+        String report = body(get("/DocView/report.xml?hilite=ferry", "admin:admin", null));
         assertTrue(report, report.contains("<h1>Annual report</h1>"));
         assertTrue(report.contains("<span class=\"hit\">ferry</span>"));
     }
@@ -97,6 +97,15 @@ public class WebAppTest {
     public void redirectsMissingDocumentsAndErrorsWithTheirPathEncoded() throws Exception {
         assertEquals("/docDoesNotExist.htm?docpath=no+such%26doc.html", location("/DocView/no%20such%26doc.html"));
         assertEquals("/servererror.htm?docpath=welcome.html&leaf=1", location("/DocView/welcome.html?leaf=1"));
+    }
+
+    @Test
+    public void servesADocumentOnlyToUsersWhoseSearchFindsIt() throws Exception {
+        assertEquals(200, get("/DocView/report.xml", "admin:admin", null).getResponseCode());
+        HttpURLConnection restricted = get("/DocView/report.xml", "restricted:restricted", null);
+        assertEquals(302, restricted.getResponseCode());
+        assertTrue(restricted.getHeaderField("Location").endsWith("/denied.htm?docpath=report.xml"));
+        assertEquals("/DocView/sample.pdf", location("/nxtid.htm?id=P1"));
     }
 
     @Test
