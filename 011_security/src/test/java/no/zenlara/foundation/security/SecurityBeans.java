@@ -8,12 +8,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import javax.security.auth.callback.CallbackHandler;
-import javax.security.auth.callback.NameCallback;
-import javax.security.auth.callback.PasswordCallback;
-
 import no.zenlara.foundation.security.administration.GenericSecurityAdministrator;
 import no.zenlara.foundation.security.jaas.IJAASLoginMgr;
+import no.zenlara.foundation.security.jaas.InternalAnonymousUserCallbackHandler;
 import no.zenlara.foundation.security.jaas.JAASSecurityFactory;
 import no.zenlara.foundation.security.provider.XMLSecurityProvider;
 import no.zenlara.foundation.security.provider.jaas.JAASGenericLoginFactory;
@@ -52,16 +49,7 @@ public class SecurityBeans {
     }
 
     public String login(String name, String password) throws Exception {
-        return ((IJAASLoginMgr) factory.getUserSessionMgr()).login(name, handler(name, password));
-    }
-
-    public static CallbackHandler handler(String name, String password) {
-        return callbacks -> {
-            for (int i = 0; i < callbacks.length; i++) {
-                if (callbacks[i] instanceof NameCallback) ((NameCallback) callbacks[i]).setName(name);
-                if (callbacks[i] instanceof PasswordCallback) ((PasswordCallback) callbacks[i]).setPassword(password.toCharArray());
-            }
-        };
+        return ((IJAASLoginMgr) factory.getUserSessionMgr()).login(name, new InternalAnonymousUserCallbackHandler(name, password));
     }
 
     /** Runs the action as the user of the token, as a request of the web app runs. */

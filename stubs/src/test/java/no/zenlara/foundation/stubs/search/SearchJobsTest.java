@@ -13,10 +13,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.CallbackHandler;
-import javax.security.auth.callback.NameCallback;
-import javax.security.auth.callback.PasswordCallback;
 
 import no.zenlara.foundation.search.IClusterNode;
 import no.zenlara.foundation.search.ICluster;
@@ -33,6 +29,7 @@ import no.zenlara.foundation.search.SearchLanguageConverter;
 import no.zenlara.foundation.search.SortElement;
 import no.zenlara.foundation.search.TermsOperator;
 import no.zenlara.foundation.security.jaas.IJAASLoginMgr;
+import no.zenlara.foundation.security.jaas.InternalAnonymousUserCallbackHandler;
 import no.zenlara.foundation.security.jaas.JAASSecurityFactory;
 import no.zenlara.foundation.security.provider.XMLSecurityProvider;
 import no.zenlara.foundation.security.provider.jaas.JAASGenericLoginFactory;
@@ -227,16 +224,6 @@ public class SearchJobsTest {
     }
 
     private static String login(JAASSecurityFactory security, final String user) throws Exception {
-        return ((IJAASLoginMgr)security.getUserSessionMgr()).login(user, new CallbackHandler() {
-            public void handle(Callback[] callbacks) {
-                for (int i = 0; i < callbacks.length; i++) {
-                    if (callbacks[i] instanceof NameCallback) {
-                        ((NameCallback)callbacks[i]).setName(user);
-                    } else if (callbacks[i] instanceof PasswordCallback) {
-                        ((PasswordCallback)callbacks[i]).setPassword("secret".toCharArray());
-                    }
-                }
-            }
-        });
+        return ((IJAASLoginMgr)security.getUserSessionMgr()).login(user, new InternalAnonymousUserCallbackHandler(user, "secret"));
     }
 }
