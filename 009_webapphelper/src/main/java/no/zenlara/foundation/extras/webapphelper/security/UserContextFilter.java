@@ -15,6 +15,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import no.zenlara.foundation.security.ISecurityFactory;
 import no.zenlara.foundation.security.IllegalSecurityTokenException;
@@ -54,8 +55,9 @@ public class UserContextFilter implements Filter, InitializingBean {
             throws IOException, ServletException {
         HttpServletRequest httpRequest = (HttpServletRequest) request;
         String token = "";
-        UserSessionListener listener = httpRequest.getSession(false) == null ? null
-                : (UserSessionListener) httpRequest.getSession(false).getAttribute(SESSION_LISTENER_ATTRIBUTE);
+        HttpSession session = httpRequest.getSession(false);
+        UserSessionListener listener = session == null ? null
+                : (UserSessionListener) session.getAttribute(SESSION_LISTENER_ATTRIBUTE);
         String authorization = httpRequest.getHeader("Authorization");
         if (listener != null) {
             token = listener.getSecurityToken();
