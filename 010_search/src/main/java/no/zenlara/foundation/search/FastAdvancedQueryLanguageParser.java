@@ -688,6 +688,13 @@ final class FastAdvancedQueryLanguageParser {
 			m_state.setLastSpaceIndex(0);
 			m_state.setInBoundary(false);
 		}
+		else if (m_state.getRangeOperator() != State.RANGE_OPERATOR_NONE && m_currentTerms.toString().trim().length() > 0) {
+			// Whitespace ends the range value; the words after it wait for a keyword, as after a phrase
+			m_state.addSearchOperator(m_currentTerms.toString().trim(), index);
+			m_state.setLastOperator(State.OPERATOR_NEXT_TERM);
+			m_currentTerms.delete(0, Integer.MAX_VALUE);
+			m_state.setLastSpaceIndex(0);
+		}
 		else {
 			// A word is tested as a keyword once a word boundary has been marked, or right after a
 			// phrase or boundary term was emitted. Text before m_lastSpaceIndex is the pending
@@ -815,6 +822,7 @@ final class FastAdvancedQueryLanguageParser {
 					// rejected.
 					if (m_state.getSearchOperator() == null || m_currentTerms.indexOf(" ") == -1) {
 						m_state.setLastSpaceIndex(m_currentTerms.length());
+						m_currentTerms.append(curChar);
 					}
 					else {
 						throw new ParseException("Missing search operator.", index);
@@ -823,6 +831,7 @@ final class FastAdvancedQueryLanguageParser {
 				else if (m_state.getSearchOperator() == null) {
 					if (m_state.getLastOperator() != State.OPERATOR_NOT_SET) {
 						m_state.setLastSpaceIndex(m_currentTerms.length());
+						m_currentTerms.append(curChar);
 					}
 				}
 				else {
@@ -834,6 +843,9 @@ final class FastAdvancedQueryLanguageParser {
 			}
 			else {
 				m_state.setLastSpaceIndex(m_currentTerms.length());
+				if (m_currentTerms.length() > 0) {
+					m_currentTerms.append(curChar);
+				}
 			}
 		}
 	}

@@ -482,11 +482,11 @@ final class FastSimpleQueryLanguageParser {
             if (m_state.getTermWeight() > 0) {
                 newFilter = new BoundaryOperator(m_state.getField(),
                     (m_state.getLastSpaceIndex() > 0 ? m_currentTerms.substring(m_state.getLastSpaceIndex()
-                    + 1, m_currentTerms.length()) : m_currentTerms.substring(0, m_currentTerms.length())), m_state.getTermWeight(), false, true, m_state.include());
+                    , m_currentTerms.length()) : m_currentTerms.substring(0, m_currentTerms.length())), m_state.getTermWeight(), false, true, m_state.include());
             } else {
                 newFilter = new BoundaryOperator(m_state.getField(),
                     (m_state.getLastSpaceIndex() > 0 ? m_currentTerms.substring(m_state.getLastSpaceIndex()
-                    + 1, m_currentTerms.length()) : m_currentTerms.substring(0, m_currentTerms.length())), false, true, m_state.include());
+                    , m_currentTerms.length()) : m_currentTerms.substring(0, m_currentTerms.length())), false, true, m_state.include());
             }
             m_state.addSearchOperator(newFilter);
         }
@@ -584,9 +584,9 @@ final class FastSimpleQueryLanguageParser {
             m_state.setField(null);
             m_currentTerms.delete(0, Integer.MAX_VALUE);
             m_state.setLastSpaceIndex(0);
-        } else {
+        } else if (m_currentTerms.length() > 0) {
             // An opening quote outside a boundary sends the words typed before it through
-            // processField, so they form their own operator.
+            // processField, so they form their own operator; a field already set stays.
             processField();
         }
 

@@ -115,6 +115,19 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void queryLanguagesEndRangesAndKeepWordsAndFields() throws Exception {
+        SearchEngine engine = engine(null, null);
+        ISearch search = search(null);
+        search.setUserSearch(SearchLanguageConverter.fromFastAdvancedQueryLanguage("size:>=200 and learning", true));
+        assertEquals(Arrays.asList("/docs/python.htm"), urls(engine.executeSearch(search)));
+        search.setUserSearch(SearchLanguageConverter.fromFastAdvancedQueryLanguage("learning java", true));
+        assertEquals(Arrays.asList("/docs/java-intro.htm"), urls(engine.executeSearch(search)));
+
+        assertEquals(Arrays.asList("/docs/java-advanced.htm"), urls(engine.executeSearch(search("collection:\"restricted\""))));
+        assertEquals(Arrays.asList("/docs/java-advanced.htm"), urls(engine.executeSearch(search("advanced java$"))));
+    }
+
+    @Test
     public void navigatorGroupAppliedBackAfterRestore() throws Exception {
         SearchEngine engine = engine(null, null);
         ISearchResults results = engine.executeSearch(search(null));
