@@ -66,7 +66,8 @@ public class HtmlChunker {
 
     private boolean m_eos = false;
 
-    // True inside <script> and <style>, whose text is not HTML and is handed on as read
+    // True inside <script> and <style>, whose text is not HTML and is handed on as read, as one word
+    // that no phrase term matches, so it ends a phrase
     private boolean m_rawText = false;
 
     /**
@@ -215,10 +216,11 @@ public class HtmlChunker {
                 if ( pass != 0 ) {
 
                     if ( m_buffer.hasRemaining() ) {
-                        // The second pass takes everything left as one text run, which covers
-                        // trailing text at end of stream that has no newline.
-                        chunk = m_buffer.subSequence(0,m_buffer.remaining());
-                        m_buffer.position(m_buffer.limit());
+                        // At end of stream the second pass takes everything left as one text run,
+                        // which covers trailing text that has no newline. Before it, a full buffer
+                        // is cut after its last whitespace, so no word or entity is split.
+                        chunk = m_eos ? data : data.toString().replaceFirst("(?<=\\s)\\S+$", "");
+                        m_buffer.position(m_buffer.position() + chunk.length());
                         processTextRun(chunk);
                         if ( m_chunkStack != null && !m_chunkStack.isEmpty() )
                             return (Chunk) m_chunkStack.remove(0);
@@ -299,7 +301,7 @@ public class HtmlChunker {
      */
     private void processTextRun(CharSequence chunk) {
         if (m_rawText) {
-            m_chunkStack.add(new Chunk(Chunk.TYPE_WHITESPACE, chunk, m_chunkCount++));
+            m_chunkStack.add(new WordChunk(chunk, "", m_chunkCount++));
             return;
         }
         // Entities are expanded before segmentation, so a segment's content can differ from the

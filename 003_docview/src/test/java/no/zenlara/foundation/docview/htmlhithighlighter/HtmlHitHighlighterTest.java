@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,14 +16,23 @@ import no.zenlara.foundation.docview.IDocViewResponse;
 import no.zenlara.foundation.docview.Pipeline;
 import no.zenlara.foundation.docview.filesystemfetcher.FileSystemFetcher;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** HtmlHitHighlighter after a FileSystemFetcher in a named pipeline, wired by setters. */
 public class HtmlHitHighlighterTest {
 
+    @Rule
+    public TemporaryFolder m_folder = new TemporaryFolder();
+
     private static String highlight(String query) throws Exception {
+        return highlight(new File("src/test/resources/docview"), "hilite.html", query);
+    }
+
+    private static String highlight(File root, String page, String query) throws Exception {
         FileSystemFetcher fetcher = new FileSystemFetcher();
-        fetcher.setRootPaths(Collections.singletonList(new File("src/test/resources/docview").getAbsolutePath()));
+        fetcher.setRootPaths(Collections.singletonList(root.getAbsolutePath()));
         fetcher.afterPropertiesSet();
         HtmlHitHighlighter highlighter = new HtmlHitHighlighter();
         highlighter.setPreHitTag("<b>");
@@ -35,7 +45,7 @@ public class HtmlHitHighlighterTest {
         docView.setPipelines(Arrays.asList(pipeline));
         Map parameters = new HashMap();
         parameters.put("hilite", query);
-        IDocViewResponse response = docView.getDocument("default", "hilite.html", parameters);
+        IDocViewResponse response = docView.getDocument("default", page, parameters);
         assertEquals("text/html", response.getDefaultContentType());
         String html = new String(response.getContentStream().readAllBytes(), "UTF-8");
         response.close();
@@ -62,5 +72,16 @@ public class HtmlHitHighlighterTest {
     public void multiLineCommentHoldingGreaterThanStaysOneComment() throws Exception {
         String html = highlight("cafe");
         assertTrue(html, html.contains("<!-- a comment\n holding a > sign -->\n<script>"));
+    }
+
+    @Test
+    public void scriptTextEndsAPhraseAndLongLinesAreCutBetweenWords() throws Exception {
+        String script = "<p>Ask the lighthouse <script>var n = 1;</script> keeper, the lighthouse <style>p {}</style> keeper.</p>";
+        Files.writeString(m_folder.newFile("script.html").toPath(), script);
+        assertEquals(script, highlight(m_folder.getRoot(), "script.html", "lighthouse keeper"));
+        // 19 000 characters on one line, beyond the chunker's 4096-character buffer
+        String line = "<p>" + "harbour. tea &amp; ".repeat(1000) + "</p>";
+        Files.writeString(m_folder.newFile("line.html").toPath(), line);
+        assertEquals(line.replace("harbour", "<b>harbour</b>"), highlight(m_folder.getRoot(), "line.html", "harbour"));
     }
 }
