@@ -185,7 +185,7 @@ class JAASLoginContext {
         // The first required error takes precedence over the first optional error.
         if (firstRequiredError != null) {
             throw firstRequiredError;
-        } else if (!success && firstError != null) {
+        } else if (allIgnored && firstError != null) {
             throw firstError;
         } else if (allIgnored) {
             throw new LoginException("Login Failure: all modules ignored");

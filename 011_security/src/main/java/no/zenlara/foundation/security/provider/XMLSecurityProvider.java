@@ -40,6 +40,7 @@ import no.zenlara.foundation.security.internal.IGenericUsernamePasswordAuthentic
 import no.zenlara.foundation.security.internal.UserGrant;
 import no.zenlara.foundation.security.rights.GroupMembership;
 import no.zenlara.foundation.security.rights.IGroupMembership;
+import no.zenlara.foundation.security.rights.IValuePrincipal;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -562,8 +563,12 @@ public class XMLSecurityProvider implements IGenericUsernamePasswordAuthenticato
          newUser.put("NAME", username.toLowerCase());
          newUser.put("PASSWORD", (password == null) ? "" : password);
          newUser.put("MEMBERSHIP", validGroupMemberships);
-         newUser.put("GRANT_ACCESS", grantAccessList);
+         newUser.put("GRANT_ACCESS", new ArrayList());
          m_users.put(username.toLowerCase(), newUser);
+         for (int i = 0; i < validGroupMemberships.length; i++)
+            internalAddUserToGroup(username.toLowerCase(), validGroupMemberships[i]);
+         for (int i = 0; i < grantAccessList.size(); i++)
+            internalGrantUserAccessTo(username.toLowerCase(), ((GrantAccess) grantAccessList.get(i)).getGrantID().toLowerCase(), ((GrantAccess) grantAccessList.get(i)).getExpiration());
 
          // Save file changes
          setConfiguration();
@@ -912,8 +917,10 @@ public class XMLSecurityProvider implements IGenericUsernamePasswordAuthenticato
          groupSettings.put("ID", newGroupID);
          groupSettings.put("SHORT_DESCRIPTION", shortDesc);
          groupSettings.put("LONG_DESCRIPTION", longDesc);
-         groupSettings.put("GRANT_ACCESS", grantAccessList);
+         groupSettings.put("GRANT_ACCESS", new ArrayList());
          m_groups.put(newGroupID, groupSettings);
+         for (int i = 0; i < grantAccessList.size(); i++)
+            internalGrantGroupAccessTo(newGroupID, ((GrantAccess) grantAccessList.get(i)).getGrantID().toLowerCase(), ((GrantAccess) grantAccessList.get(i)).getExpiration());
 
          if (validMembers.length > 0) {
             for (int i = 0; i < validMembers.length; i++)
@@ -1813,6 +1820,8 @@ public class XMLSecurityProvider implements IGenericUsernamePasswordAuthenticato
          appendNameValue(rightElement, "NAME", right.getName());
       if (right instanceof IRight && ((IRight) right).getQualifier() != null)
          appendNameValue(rightElement, "QUALIFIER", ((IRight) right).getQualifier());
+      else if (right instanceof IValuePrincipal && ((IValuePrincipal) right).getValue() != null)
+         appendNameValue(rightElement, "QUALIFIER", ((IValuePrincipal) right).getValue());
       rightElement.append("/>");
       writer.write(rightElement.toString());
    }

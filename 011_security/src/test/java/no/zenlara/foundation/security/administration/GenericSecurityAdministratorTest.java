@@ -63,6 +63,28 @@ public class GenericSecurityAdministratorTest {
     }
 
     @Test
+    public void newUsersAndGroupsShowOnBothSidesAndWriteBackKeepsValueRights() throws Exception {
+        String file = SecurityBeans.copyOfUsers("bothsides.xml");
+        SecurityBeans beans = new SecurityBeans(file).start();
+        IGroup editors = beans.admin.createGroup();
+        editors.setShortDescription("Editors");
+        beans.admin.getGroups().add(editors);
+        IUser carol = beans.admin.createUser("carol");
+        carol.addToGroup("editors");
+        carol.grantAccess("ui", null);
+        beans.admin.getUsers().add(carol);
+        IGroup writers = beans.admin.createGroup();
+        writers.setShortDescription("Writers");
+        writers.grantAccess("ui", null);
+        beans.admin.getGroups().add(writers);
+
+        assertEquals(Arrays.asList("carol"), Arrays.asList(beans.provider.getGroupMembers("editors")));
+        assertEquals("carol", beans.provider.getUsersWhoHaveAccessToGrant("ui")[0].getUsername());
+        assertEquals("writers", beans.provider.getGroupsWhoHaveAccessToGrant("ui")[1].getGroupID());
+        assertTrue(new SecurityBeans(file).provider.getGrantPrincipals("publicdocs").contains(new StringValuePrincipal("query", "category:public")));
+    }
+
+    @Test
     public void removingAGrantTakesItFromItsUsersAndGroups() throws Exception {
         String file = SecurityBeans.copyOfUsers("removegrant.xml");
         SecurityBeans beans = new SecurityBeans(file).start();

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 
 import javax.security.auth.login.LoginException;
@@ -72,5 +73,14 @@ public class JAASLoginModuleWrapperTest {
             fail("a name no module accepted logged in");
         } catch (LoginException expected) {
         }
+    }
+
+    @Test
+    public void optionalModuleThatRefusesANameLeavesTheLoginToTheModulesThatAcceptIt() throws Exception {
+        JAASLoginModuleWrapperFactory refusing = wrapper(false);
+        refusing.setJaasOptions(Map.of("names", "admin", "refuse", "yes"));
+        // the guest's login runs as the factory is built
+        m_beans.start(Arrays.asList(m_beans.login, refusing), Arrays.asList(m_beans.provider), null);
+        m_beans.login("restricted", "pw");
     }
 }

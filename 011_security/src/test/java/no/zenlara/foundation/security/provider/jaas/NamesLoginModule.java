@@ -25,7 +25,7 @@ public class NamesLoginModule implements LoginModule {
         m_options = options;
     }
 
-    /** An unknown name makes this module one to be ignored (false). */
+    /** An unknown name makes this module one to be ignored (false), or with option "refuse" one that fails. */
     public boolean login() throws LoginException {
         NameCallback name = new NameCallback("name: ");
         try {
@@ -34,7 +34,10 @@ public class NamesLoginModule implements LoginModule {
             throw new LoginException(e.toString());
         }
         m_name = name.getName();
-        return Arrays.asList(((String) m_options.get("names")).split(",")).contains(m_name);
+        boolean known = Arrays.asList(((String) m_options.get("names")).split(",")).contains(m_name);
+        if (!known && m_options.containsKey("refuse"))
+            throw new LoginException("unknown name " + m_name);
+        return known;
     }
 
     public boolean commit() {
