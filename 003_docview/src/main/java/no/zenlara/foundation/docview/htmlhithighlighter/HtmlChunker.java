@@ -42,6 +42,7 @@ public class HtmlChunker {
     static final Pattern PATTERN_STARTTAG = Pattern.compile("<(\\p{L}[\\p{L}\\p{N}.\\-_:]*)(\\s([^'>\"]|\"[^\"]*\"|'[^']*')*)?/?>");
     private static final Pattern PATTERN_ENDTAG = Pattern.compile("</(\\w+)\\s*>");
     static final Pattern PATTERN_HTML_COMMENT = Pattern.compile("<!--.*?-->", Pattern.DOTALL);
+    private static final Pattern PATTERN_RAW_TEXT_ELEMENT = Pattern.compile("script|style", Pattern.CASE_INSENSITIVE);
     static final Pattern PATTERN_TEXTRUN = Pattern.compile("(\r\n?|\n)+|[^<\r\n]+((\r\n?|\n)+|(?=<))");
 
     // The input stream from which HTML data is being read
@@ -133,7 +134,7 @@ public class HtmlChunker {
                     if (data.charAt(m.end() - 2) == '/') {
                         flags |= HtmlElementChunk.END_TAG;
                     }
-                    if (flags == HtmlElementChunk.START_TAG && tagName.matches("(?i)script|style")) m_rawText = true;
+                    if (flags == HtmlElementChunk.START_TAG && PATTERN_RAW_TEXT_ELEMENT.matcher(tagName).matches()) m_rawText = true;
                     // Chunk IDs rise by one for every chunk created, so they give document order.
                     return new HtmlElementChunk(tagName, chunk, flags, m_chunkCount++);
                 }
@@ -144,7 +145,7 @@ public class HtmlChunker {
                         chunk = data.subSequence(0, m.end());
                         m_buffer.position(m_buffer.position() + m.end());
                         String tagName = m.group(1);
-                        if (tagName.matches("(?i)script|style")) m_rawText = false;
+                        if (PATTERN_RAW_TEXT_ELEMENT.matcher(tagName).matches()) m_rawText = false;
                         return new HtmlElementChunk(tagName, chunk, HtmlElementChunk.END_TAG, m_chunkCount++);
                     }
                     else {
