@@ -141,7 +141,6 @@ class JAASLoginContext {
 
 		Exception firstError = null;
 		Exception firstRequiredError = null;
-		boolean success = true;
 		boolean allIgnored = true;
 
         for (int i = 0; i < m_loginModules.length; i++) {
@@ -178,7 +177,6 @@ class JAASLoginContext {
                         firstError = e;
                     }
                 }
-                success = false;
             }
         }
 
