@@ -67,8 +67,8 @@ public class HtmlChunker {
 
     private boolean m_eos = false;
 
-    // True inside <script> and <style>, whose text is not HTML and is handed on as read, as one word
-    // that no phrase term matches, so it ends a phrase
+    // True inside <script> and <style>, whose text is not HTML and is handed on as read, as whitespace;
+    // HtmlMatcher ends any phrase at these elements
     private boolean m_rawText = false;
 
     /**
@@ -302,7 +302,7 @@ public class HtmlChunker {
      */
     private void processTextRun(CharSequence chunk) {
         if (m_rawText) {
-            m_chunkStack.add(new WordChunk(chunk, "", m_chunkCount++));
+            m_chunkStack.add(new Chunk(Chunk.TYPE_WHITESPACE, chunk, m_chunkCount++));
             return;
         }
         // Entities are expanded before segmentation, so a segment's content can differ from the

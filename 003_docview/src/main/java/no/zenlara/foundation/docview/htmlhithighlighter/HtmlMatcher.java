@@ -111,6 +111,8 @@ public class HtmlMatcher
             // matchSucceeded looks up the first and last chunks by offset in this list.
             m_chunksInProgress.addLast( chunk );
             checkForStartOfSpecialBlock( chunk );
+            // No query term is matched inside a special block, so no phrase runs across one.
+            if( m_inSpecialHtmlElement != 0 ) m_activeMatchStates.clear();
         
             /*
              * Update the list of match instances with the current chunk.
