@@ -321,12 +321,15 @@ class StackedSearch extends SearchBase
         // once, by the super call at the end, for the combined search.
         SearchOperator initialFilter = this.m_initial.getRefinementFilter(searchProvider, null);
         
-        // if we didn't get a good filter from the initial search instance, we need to iterate through
-        // the additional search instances collection until we find one that is not null.
+        // each additional search instance's filter is taken once, in order; the stack is refined
+        // when any of them, or the initial one, is not null.
         boolean refined = initialFilter != null;
-        for (Iterator iter = this.m_searches.iterator(); !refined && iter.hasNext();)
+        List searchFilters = new ArrayList();
+        for (Iterator iter = this.m_searches.iterator(); iter.hasNext();)
         {
-            refined = ((SearchBase) iter.next()).getRefinementFilter(searchProvider, null) != null;
+            SearchOperator searchFilter = ((SearchBase) iter.next()).getRefinementFilter(searchProvider, null);
+            searchFilters.add(searchFilter);
+            refined |= searchFilter != null;
         }
         
         // if we couldn't get a good filter, use the default search refinement technique
@@ -344,10 +347,11 @@ class StackedSearch extends SearchBase
         CompositeOperator ret = new CompositeOperator(initialFilter == null ? initialSearch.getUserSearch()
             : new IntersectionOperator(initialSearch.getUserSearch(), initialFilter, true), true);
         
-        // The operator iterator is advanced in step with the search iterator below. Creating
-        // only one of them would misalign every operator.
+        // The operator and filter iterators are advanced in step with the search iterator below.
+        // Creating only one of them would misalign every operator.
         Iterator searchesIter = this.m_searches.iterator();
         Iterator operatorsIter = this.m_operators.iterator();
+        Iterator filtersIter = searchFilters.iterator();
         
         // handle each additional Search.
         while(searchesIter.hasNext())
@@ -358,7 +362,7 @@ class StackedSearch extends SearchBase
             
             // add the operator to the composite with an IntersectionOperator that
             // combines the Search user filter and the refinement filter, if there is one.
-            SearchOperator curSearchRefinementFilter = search.getRefinementFilter(searchProvider, null);
+            SearchOperator curSearchRefinementFilter = (SearchOperator) filtersIter.next();
             ret.addSearchOperator(curSearchRefinementFilter == null ? search.getUserSearch()
                 : new IntersectionOperator(search.getUserSearch(), curSearchRefinementFilter, true), operator);
         }
