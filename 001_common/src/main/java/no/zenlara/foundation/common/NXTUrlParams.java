@@ -92,7 +92,7 @@ public final class NXTUrlParams {
     private static void addParameter(String param, Map paramMap, boolean lowerCaseNames) {
         int i = param.indexOf("=");
         if (i > 0) {
-            String name = param.substring(0, i).toLowerCase();
+            String name = param.substring(0, i);
             if (name.compareToIgnoreCase("f") == 0) {
                 // check for nested parameters such as f=search$q=test&...
                 String value = param.substring(i + 1);
