@@ -109,10 +109,13 @@ class Document implements IDocument
                     IDocViewResponse pdfResponse = getDocumentFromDocView(docView, defaultPipeline, docID + OFFSETINFO_ADDITION_PATH, pdfFix);
                     // The original id is kept for leaf info and messages. The retrieval id is what
                     // getStream fetches once the first response has been handed out.
-                    newDoc = new Document(docView, defaultPipeline, docID, docID + OFFSETINFO_ADDITION_PATH, retrievalProps);
-                    newDoc.setDocViewResponse(pdfResponse);
+                    if (pdfResponse != null)
+                    {
+                        newDoc = new Document(docView, defaultPipeline, docID, docID + OFFSETINFO_ADDITION_PATH, retrievalProps);
+                        newDoc.setDocViewResponse(pdfResponse);
+                    }
                 }
-                else
+                if (newDoc == null)
                 {
                     newDoc = new Document(docView, defaultPipeline, docID, docID, retrievalProps);
                     newDoc.setDocViewResponse(origResponse);
@@ -173,7 +176,7 @@ class Document implements IDocument
     {
         boolean contentTypeFound = false;
         // Exact, case-sensitive match against the types the first response reported.
-        for (int i = 0; i < m_availableContentTypes.length; i++)
+        for (int i = 0; m_availableContentTypes != null && i < m_availableContentTypes.length; i++)
         {
             if (m_availableContentTypes[i].equals(contentType))
             {
