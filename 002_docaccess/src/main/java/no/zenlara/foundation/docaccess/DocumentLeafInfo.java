@@ -144,6 +144,7 @@ class DocumentLeafInfo implements IDocumentLeafInfo
      
             // DO NOT CLOSE the DVR stream. The stream will be closed by calling code.
             m_curDoc = null;
+            m_curIndex = -1;
             return ret;
         }
     }
@@ -170,6 +171,10 @@ class DocumentLeafInfo implements IDocumentLeafInfo
         // section 3.
         IDocViewResponse response = Document.getDocumentFromDocView(m_docView, m_pipelineName, m_docID
             + Document.OFFSETINFO_ADDITION_PATH, firstHitParams);
+        if (response == null)
+        {
+            return -1;
+        }
         if (response.isContentStreamAvailable(PLAIN_TEXT_CONTENT_TYPE))
         {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -249,11 +254,15 @@ class DocumentLeafInfo implements IDocumentLeafInfo
             m_curDoc.close();
         }
         
-        String newContentType = response.getDefaultContentType();
+        String newContentType = (response != null) ? response.getDefaultContentType() : null;
         // A missing default content type means the section does not exist. create relies on this
         // exception to return null.
         if (newContentType == null)
         {
+            if (response != null)
+            {
+                response.close();
+            }
             throw new IndexOutOfBoundsException("No Leaf Document at index: " + index);
         }
         
