@@ -11,11 +11,11 @@ public class EntityResolver
 {
     /**
      * Group 2 matches a decimal form like "#65", group 3 a hex form like "#x41", and group 4 a
-     * name made of letters only. A match uses only one of them. Names containing digits, such as
-     * sup2 or frac14, never match and stay as written.
+     * name that starts with a letter and may go on with letters or digits, such as sup2 or frac14.
+     * A match uses only one of them.
      */
     protected static final Pattern entityPattern = Pattern
-            .compile("&((#[0-9]+)|(#[xX][0-9a-fA-F]+)|(\\p{L}+));");
+            .compile("&((#[0-9]+)|(#[xX][0-9a-fA-F]+)|(\\p{L}[\\p{L}0-9]*));");
 
     /**
      * Keys are case-sensitive, so "Agrave" and "agrave" are separate entries. It is a plain
@@ -81,8 +81,11 @@ public class EntityResolver
                 // The +1 skips the '#': "&#65;" gives "65", then 65, then "A". A digit run beyond
                 // Integer.MAX_VALUE throws NumberFormatException out of this method.
                 int decimalValue = Integer.parseInt(entityValue.toString());
-                // The cast keeps only the low 16 bits of the value.
-                replacementText = Character.toString((char) decimalValue);
+                // A valid code point becomes one or two chars; any other value keeps only its low
+                // 16 bits.
+                replacementText = Character.isValidCodePoint(decimalValue)
+                        ? new String(Character.toChars(decimalValue))
+                        : Character.toString((char) decimalValue);
             }
             else if (matcher.start(3) != -1)
             {
@@ -91,7 +94,9 @@ public class EntityResolver
                 // The +2 skips "#x" or "#X": "&#x41;" gives "41", which base 16 reads as 65, so
                 // "A". Too many hex digits for an int also throw NumberFormatException.
                 int decimalValue = Integer.parseInt(entityValue.toString(), 16);
-                replacementText = Character.toString((char) decimalValue);
+                replacementText = Character.isValidCodePoint(decimalValue)
+                        ? new String(Character.toChars(decimalValue))
+                        : Character.toString((char) decimalValue);
             }
             else if (matcher.start(4) != -1)
             {
