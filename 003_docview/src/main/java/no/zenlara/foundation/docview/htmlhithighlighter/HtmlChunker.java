@@ -40,7 +40,7 @@ public class HtmlChunker {
     private static final Pattern PATTERN_DECLARATION = Pattern.compile("<![^>]*>");
     private static final Pattern PATTERN_PROCESSING_INSTRUCTION = Pattern.compile("<\\?.*?\\?>");
     static final Pattern PATTERN_STARTTAG = Pattern.compile("<(\\p{L}[\\p{L}\\p{N}.\\-_:]*)(\\s([^'>\"]|\"[^\"]*\"|'[^']*')*)?/?>");
-    private static final Pattern PATTERN_ENDTAG = Pattern.compile("</(\\w+)\\s*>");
+    private static final Pattern PATTERN_ENDTAG = Pattern.compile("</([\\p{L}\\p{N}.\\-_:]+)\\s*>");
     static final Pattern PATTERN_HTML_COMMENT = Pattern.compile("<!--.*?-->", Pattern.DOTALL);
     private static final Pattern PATTERN_RAW_TEXT_ELEMENT = Pattern.compile("script|style", Pattern.CASE_INSENSITIVE);
     static final Pattern PATTERN_TEXTRUN = Pattern.compile("(\r\n?|\n)+|[^<\r\n]+((\r\n?|\n)+|(?=<))");
@@ -161,7 +161,8 @@ public class HtmlChunker {
                         }
                         else {
                             // Check for a declaration such as <!DOCTYPE ... >
-                            m = lookingAt(PATTERN_DECLARATION, data);
+                            m = (pass == 0 && data.length() >= 4 && "<!--".equals(data.subSequence(0, 4).toString()))
+                                    ? null : lookingAt(PATTERN_DECLARATION, data);
                             if (m != null) {
                                 chunk = data.subSequence(0, m.end());
                                 m_buffer.position(m_buffer.position() + m.end());
