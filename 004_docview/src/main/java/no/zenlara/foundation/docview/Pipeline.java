@@ -1,6 +1,8 @@
 package no.zenlara.foundation.docview;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
@@ -82,6 +84,7 @@ public class Pipeline implements IPipeline {
 
         // The response collects the content streams produced by the stages.
         DocViewResponse response = new DocViewResponse();
+        List addedStreams = new ArrayList();
 
         // Times are wall-clock milliseconds.
         final long startProcess = StatisticKeeperStream.getTickCount();
@@ -103,6 +106,7 @@ public class Pipeline implements IPipeline {
                 StageOutput curOutput
                     = stageImpl.getStageOutput(parameters, response);
                 if (curOutput != null) {
+                    addedStreams.add(curOutput.getStream());
                     if (LOGGER.isInfoEnabled()) {
                         LOGGER.info(
                             "Stage " + index + " (" + stageClassName +
@@ -160,6 +164,7 @@ public class Pipeline implements IPipeline {
                 LOGGER.error("A DocViewExecution exception was thrown during "
                     + "the execution of pipeline stage " + index + " ("
                     + stageClassName + ").", exception);
+                closeStreams(addedStreams);
                 throw exception;
             }
 
@@ -180,6 +185,19 @@ public class Pipeline implements IPipeline {
         // After locking, callers cannot add streams and may take only one content stream.
         response.lock();
         return response;
+    }
+
+    private static void closeStreams(List streams) {
+        for (ListIterator iter = streams.listIterator(); iter.hasNext();) {
+            InputStream stream = (InputStream) iter.next();
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    LOGGER.debug("Could not close content stream.", e);
+                }
+            }
+        }
     }
 
 } // class Pipeline
