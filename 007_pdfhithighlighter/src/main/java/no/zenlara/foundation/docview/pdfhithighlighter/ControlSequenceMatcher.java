@@ -89,7 +89,10 @@ public class ControlSequenceMatcher
 						m_matchLength = i + 1;
 						return MATCH_TRUE;
 					}
-					// any other character is skipped while waiting for the close char
+					else
+					{
+						return MATCH_FALSE;
+					}
 					break;
 				case STATE_CLOSE_CHAR:
 					if( ch == CHAR_GT)
