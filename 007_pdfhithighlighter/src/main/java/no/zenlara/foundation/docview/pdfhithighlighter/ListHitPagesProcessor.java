@@ -70,13 +70,13 @@ class ListHitPagesProcessor extends PageProcessor
 		{
 			// log the error
 			LOGGER.warn( e.getMessage());
-			return null;
+			throw new RuntimeException( e);
 		}
 		catch( OffsetInfoTokenizerException e)
 		{
 			// log the error
 			LOGGER.warn( e.getMessage());
-			return null;
+			throw new RuntimeException( e);
 		}
 
 		m_state = STATE_EOS;
