@@ -33,6 +33,10 @@ class Matcher
 			String queryPatternString = queryPatternStrings[i];
 			ArrayList wildcardMatchers = new ArrayList();
 			String[] queryTerms = StringUtils.split( queryPatternString, " ");
+			if( queryTerms.length == 0)
+			{
+				continue;
+			}
 			for( int j = 0; j < queryTerms.length; ++j)
 			{
 				wildcardMatchers.add( new WildcardMatcher( queryTerms[j]));
