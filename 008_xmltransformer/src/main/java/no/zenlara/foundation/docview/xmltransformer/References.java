@@ -78,7 +78,8 @@ class References {
             if( item.equals(".")) {
                 continue;
             } else if( item.equals("..")) {
-                absolutePath.pop();
+                if (!absolutePath.isEmpty())
+                    absolutePath.pop();
             } else {
                 absolutePath.push(item);
             }
