@@ -19,6 +19,7 @@ import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -80,16 +81,16 @@ class TransformedStream extends FilterInputStream {
     public void close()
         throws IOException
     {
-        if( m_content == null )
-            throw new XmlTransformerException( ERROR_TRANSFORMED_STREAM_IS_NULL );
-        m_content.close();
+        in.close();
+        if( m_content != null )
+            m_content.close();
     }
 
     public int available()
         throws IOException
     {
-        if( m_content == null )
-            throw new XmlTransformerException( ERROR_TRANSFORMED_STREAM_IS_NULL );
+        if( m_isFirstRead )
+            initFirstRead();
         return m_content.available();
     }
 
@@ -100,8 +101,8 @@ class TransformedStream extends FilterInputStream {
     public long skip( long n )
         throws IOException
     {
-        if( m_content == null )
-            throw new XmlTransformerException( ERROR_TRANSFORMED_STREAM_IS_NULL );
+        if( m_isFirstRead )
+            initFirstRead();
         return m_content.skip( n );
     }
 
@@ -175,8 +176,10 @@ class TransformedStream extends FilterInputStream {
             }
 
             // Provide warning if no transform is used.
-            if (!transformOK)
-            LOGGER.warn("The XML file was not successfully transformed.");
+            if (!transformOK) {
+                LOGGER.warn("The XML file was not successfully transformed.");
+                m_content = new ByteArrayInputStream(data);
+            }
         } catch (IOException e) {
             throw new XmlTransformerException("Unable to obtain the style sheet reference in the XML file:"
                 + e.getMessage());
@@ -222,8 +225,13 @@ class TransformedStream extends FilterInputStream {
                         LOGGER.debug("Calling XML transformer.");
                     }
 
+                    XMLReader xmlReader = XMLReaderFactory.createXMLReader(
+                        VENDOR_PARSER_CLASS);
+                    xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                     xsltTransformer.transform(
-                        new StreamSource(xmlStream),
+                        new SAXSource(xmlReader, new InputSource(xmlStream)),
                         new StreamResult(transformedStream));
 
                     if (LOGGER.isDebugEnabled())
@@ -231,6 +239,7 @@ class TransformedStream extends FilterInputStream {
 
                 } catch (Exception e) {
                     LOGGER.error("XML transformer threw an exception.", e);
+                    throw e;
                 }
 
                 if (LOGGER.isDebugEnabled())
@@ -366,6 +375,7 @@ class TransformedStream extends FilterInputStream {
             // Do not resolve external entities of the document.
             reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             ConfigHandler configHandler = new ConfigHandler();
             reader.setContentHandler(configHandler);
             reader.setErrorHandler(configHandler);
