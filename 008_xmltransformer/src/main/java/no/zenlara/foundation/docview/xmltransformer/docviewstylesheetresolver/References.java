@@ -182,8 +182,11 @@ class References
       // is it to previous
       if (item.equals("..") == true) 
       {
-        // remove previous item
-        absolutePath.pop();
+        // remove previous item; a ".." above the top is dropped, as in URI resolution
+        if (!absolutePath.isEmpty())
+        {
+          absolutePath.pop();
+        }
       } 
       else 
       {
