@@ -188,7 +188,7 @@ class DocumentCombinerView extends AbstractView
         {
             String docPath = contentURLs[i];
             // Remove the / if it is the first position character.
-            if( docPath.charAt(0) == '/' )
+            if( docPath.startsWith("/") )
             {
                 docPath = contentURLs[i].substring(1);
             }
@@ -428,13 +428,18 @@ class DocumentCombinerView extends AbstractView
         byte[] content = new byte[m_transferSize];
         int amountRead = 0;
 
-        while( amountRead != -1 )
+        try
         {
-            out.write(content,0,amountRead);
-            amountRead = data.read(content);
+            while( amountRead != -1 )
+            {
+                out.write(content,0,amountRead);
+                amountRead = data.read(content);
+            }
         }
-
-        data.close();
+        finally
+        {
+            data.close();
+        }
         out.flush();
     }
 
