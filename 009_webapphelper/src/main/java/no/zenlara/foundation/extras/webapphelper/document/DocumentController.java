@@ -101,14 +101,14 @@ public class DocumentController implements Controller
                         redirectQueryParams.append("&");
                     }
 
-                    redirectQueryParams.append("dvpath=" + URLEncoder.encode(String.valueOf(request.getPathInfo()), StandardCharsets.UTF_8));
+                    redirectQueryParams.append("dvpath=" + URLEncoder.encode(request.getPathInfo() == null ? "" : request.getPathInfo(), StandardCharsets.UTF_8));
 
-                    redirect.append(response.encodeRedirectURL(redirectQueryParams.toString()));
+                    redirect.append(redirectQueryParams.toString());
 
                     LOGGER.debug("Found nxt function; redirecting to: " + redirect.toString());
                     LOGGER.debug("handleRequest - end");
 
-                    return new ModelAndView(new RedirectView(redirect.toString()));
+                    return new ModelAndView(new RedirectView(response.encodeRedirectURL(redirect.toString())));
                 }
                 else
                 {
