@@ -680,6 +680,7 @@ class DocumentView extends AbstractView {
    private void transferContent(HttpServletResponse response, InputStream data, OutputStream out, boolean buffer) throws IOException {
       // We will use a bytes buffer to do 'transfers' from the input to the output
       byte[] content = new byte[m_transferSize];
+      try {
       
       if(buffer) {
          ByteArrayOutputStream bufferedContent = new ByteArrayOutputStream();
@@ -718,6 +719,9 @@ class DocumentView extends AbstractView {
          data.close(); // Not needed anymore
          out.flush();
          out.close();
+      }
+      } finally {
+         data.close();
       }
    }
 }
