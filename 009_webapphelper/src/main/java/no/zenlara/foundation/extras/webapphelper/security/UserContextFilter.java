@@ -62,7 +62,15 @@ public class UserContextFilter implements Filter, InitializingBean {
         if (listener != null) {
             token = listener.getSecurityToken();
         } else if (authorization != null && authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
-            String credentials = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+            String credentials;
+            try {
+                credentials = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException iae) {
+                HttpServletResponse httpResponse = (HttpServletResponse) response;
+                httpResponse.setHeader("WWW-Authenticate", "Basic realm=\"Back end\"");
+                httpResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                return;
+            }
             int colon = credentials.indexOf(':');
             String name = colon == -1 ? credentials : credentials.substring(0, colon);
             try {
