@@ -168,6 +168,7 @@ public abstract class AbstractTermOperator extends SearchOperator {
                             m_terms.substring( 0, replacementOffset ) );
                 }
                 newTerms.append( replacementTerm );
+                int resumeIndex = newTerms.toString().trim().length();
                 if( replacementTerm.length() == 0 ) {
                     // Plus one skips the space after the removed term. Without it, removals would
                     // leave double spaces in the middle.
@@ -184,7 +185,7 @@ public abstract class AbstractTermOperator extends SearchOperator {
                 // Trimming keeps a leading or trailing space from surviving when the first or last
                 // term is removed.
                 m_terms = newTerms.toString().trim();
-                replacementOffset = getTermOffset( origTerm );
+                replacementOffset = getTermOffset( origTerm, resumeIndex );
             }
         }
         return this;
@@ -204,6 +205,9 @@ public abstract class AbstractTermOperator extends SearchOperator {
      * whatever value m_weight holds.
      */
     public boolean equals( Object obj ) {
+        if( !( obj instanceof AbstractTermOperator ) ) {
+            return false;
+        }
         AbstractTermOperator filter = (AbstractTermOperator) obj;
         if( !super.equals( obj ) ) {
             return false;
@@ -274,9 +278,17 @@ public abstract class AbstractTermOperator extends SearchOperator {
      * not be empty, because its first character is always read.
      */
     int getTermOffset( String term ) {
+        return getTermOffset( term, 0 );
+    }
+
+    /**
+     * Same as getTermOffset( term ), but the search starts at fromIndex, which must be a word start,
+     * a space or the end of the string.
+     */
+    private int getTermOffset( String term, int fromIndex ) {
         boolean previousCharWhiteSpace = true;
         int curTermFindIndex = 0;
-        for( int i = 0; i < m_terms.length(); ++i ) {
+        for( int i = fromIndex; i < m_terms.length(); ++i ) {
             char curChar = m_terms.charAt( i );
             if( curChar == ' ' ) {
                 previousCharWhiteSpace = true;
