@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -76,7 +77,8 @@ class ClusterFromNavigator implements ICluster {
                     m_translator.getClusterNodeInfo( ( (ClusterNode) o1 ).getPath() );
                 IClusterNodeNameTranslator.IClusterNodeInfo node2 =
                     m_translator.getClusterNodeInfo( ( (ClusterNode) o2 ).getPath() );
-                return getComparator().compare( node1.getSortKey(), node2.getSortKey() );
+                int result = getComparator().compare( node1.getSortKey(), node2.getSortKey() );
+                return result != 0 ? result : ( (ClusterNode) o1 ).getPath().compareTo( ( (ClusterNode) o2 ).getPath() );
             }
         };
         // The translator and comparator must already be set at this point, because building nodes
@@ -86,8 +88,8 @@ class ClusterFromNavigator implements ICluster {
         m_currentSearch = currentSearch;
         m_sortField = sortField;
 
-        // A TreeSet treats nodes whose sort keys compare equal as duplicates, so a later sibling
-        // with the same key is not added.
+        // Nodes whose sort keys compare equal are ordered by path, so a later sibling with the
+        // same key is still added.
         m_nodes = new TreeSet( m_comparator );
         Iterator groups = m_navigator.getGroups();
         while( groups.hasNext() ) {
@@ -140,9 +142,9 @@ class ClusterFromNavigator implements ICluster {
     }
 
     private void addClusterNode( INavigatorGroup group ) {
-        // String.split takes the separator as a regular expression, so a regex metacharacter as
-        // separator does not split literally.
-        String[] pathElements = group.getDisplayName().split( Character.toString( m_pathSeparator ) );
+        // String.split takes the separator as a regular expression, so the separator is quoted to
+        // split literally.
+        String[] pathElements = group.getDisplayName().split( Pattern.quote( Character.toString( m_pathSeparator ) ) );
         StringBuffer path = new StringBuffer();
         ClusterNode child;
         ClusterNode current = null;
@@ -201,7 +203,7 @@ class ClusterFromNavigator implements ICluster {
     public IClusterNode getNodeByPath( String path ) {
         // Matches on raw path elements, not translated display names, descending one level per
         // element.
-        String[] pathElements = path.split( Character.toString( m_pathSeparator ) );
+        String[] pathElements = path.split( Pattern.quote( Character.toString( m_pathSeparator ) ) );
         ClusterNode current = null;
         for( int i = 0; i < pathElements.length; ++i ) {
             Iterator iter = current == null ? m_nodes.iterator() : current.getSubnodes();
