@@ -1,9 +1,10 @@
 package no.zenlara.foundation.search;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
-import java.util.SortedSet;
-import java.util.TreeSet;
+import java.util.List;
 
 /**
  * An iterator that wraps an iterator over IClusterNode objects. All elements returned from this iterator are ClusterNode objects.
@@ -79,19 +80,20 @@ class ClusterNodeIterator implements Iterator {
         }
 
         // implement comparator sort
-        SortedSet sortedNodes = new TreeSet(new Comparator() {
-            public int compare(Object o1, Object o2) {
-                // Nodes are ordered by name only. Two nodes whose names compare as equal count as
-                // duplicates in the TreeSet, and only the first one added is kept.
-                return comparator.compare(((ClusterNode) o1).getName(), ((ClusterNode) o2).getName());
-            }
-        });
+        List sortedNodes = new ArrayList();
         // The whole source iterator is drained here, before the caller sees any element.
         while (iterator.hasNext()) {
             // The comparator is handed on so these nodes sort their own subnodes too.
             sortedNodes.add(new ClusterNode((no.zenlara.foundation.search.provider.IClusterNode) iterator.next(), cluster,
                 comparator));
         }
+        Collections.sort(sortedNodes, new Comparator() {
+            public int compare(Object o1, Object o2) {
+                // Nodes are ordered by name only. Two nodes whose names compare as equal are both
+                // kept, in their source order.
+                return comparator.compare(((ClusterNode) o1).getName(), ((ClusterNode) o2).getName());
+            }
+        });
         return sortedNodes.iterator();
     }
 }
