@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 import no.zenlara.foundation.search.provider.IDocumentSummary;
 import no.zenlara.foundation.search.provider.IDocumentSummaryField;
@@ -213,10 +214,12 @@ class Document implements IDocument {
      * This method fails if the field contains data other than a single valid, ISO-formatted date or no value at all
      */
     public Date getFieldValueAsDate(String field) throws ParseException {
-        // The Z is matched as a literal character, not read as a zone, so the time is taken in the
-        // JVM's default time zone. A fresh formatter per call avoids sharing one SimpleDateFormat
+        // The Z is matched as a literal character, so the format is set to UTC, the zone the Z
+        // stands for. A fresh formatter per call avoids sharing one SimpleDateFormat
         // between threads.
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(getFieldValue(field));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.parse(getFieldValue(field));
     }
 
     /**
