@@ -2,6 +2,7 @@ package no.zenlara.foundation.search;
 
 import java.text.SimpleDateFormat;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 /**
  *  FastAdvancedFilterConverter is a utility class containing static methods that are called 
@@ -313,13 +314,15 @@ final class FastAdvancedFilterConverter {
       break;
     case 4:
       // Date
+      SimpleDateFormat dateFormat = new SimpleDateFormat(ISO8601FORMAT);
+      dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
       if (filter.hasMinValue()) {
         // A new formatter per call avoids sharing one SimpleDateFormat, which is not thread-safe,
         // across callers of this static method.
-        min = new SimpleDateFormat(ISO8601FORMAT).format(filter.getMinValueAsDate());
+        min = dateFormat.format(filter.getMinValueAsDate());
       }
       if (filter.hasMaxValue()) {
-        max = new SimpleDateFormat(ISO8601FORMAT).format(filter.getMaxValueAsDate());
+        max = dateFormat.format(filter.getMaxValueAsDate());
       }
       break;
     default:
