@@ -153,13 +153,15 @@ final class FastAdvancedQueryLanguageParser {
 		public void addSearchOperator(SearchOperator searchOperator)
 		{
 			// The first operator is held alone. The second wraps it in a CompositeOperator, and
-			// each later one is combined using the keyword pending when it is added.
+			// each later one is combined using the keyword pending when it is added. After a phrase
+			// or boundary term with no keyword the next item is joined with AND.
+			int operator = getLastOperator() == OPERATOR_NEXT_TERM ? OPERATOR_AND : getLastOperator();
 			if (m_filter != null) {
-				m_filter.addSearchOperator(searchOperator, getLastOperator());
+				m_filter.addSearchOperator(searchOperator, operator);
 			}
 			else if (m_initial != null) {
 				m_filter = new CompositeOperator(m_initial, include());
-				m_filter.addSearchOperator(searchOperator, getLastOperator());
+				m_filter.addSearchOperator(searchOperator, operator);
 			}
 			else {
 				m_initial = searchOperator;
@@ -335,6 +337,16 @@ final class FastAdvancedQueryLanguageParser {
 				i = processRankBoost(i);
 			}
 			else if (curChar == '\"') {
+				if (!m_state.isInBoundary() && !m_state.isInPhrase() && m_currentTerms.toString().trim().length() > 0) {
+					if (m_state.getLastOperator() == State.OPERATOR_NOT_SET) {
+						m_state.setLastOperator(State.OPERATOR_AND);
+					}
+					int operatorCopy = m_state.getLastOperator();
+					m_state.addSearchOperator(m_currentTerms.toString().trim(), i);
+					m_state.setLastOperator(operatorCopy);
+					m_currentTerms.delete(0, Integer.MAX_VALUE);
+					m_state.setLastSpaceIndex(0);
+				}
 				i = processPhrase(i);
 			}
 			else if (curChar == ':' && m_state.getRangeOperator() == State.RANGE_OPERATOR_NONE) {
@@ -470,13 +482,18 @@ final class FastAdvancedQueryLanguageParser {
 	{
 		int currentIndex = index;
 		if (m_state.isInBoundary()) {
+			// In ^"a b$" the closing quote after the '$' ends the phrase; it is consumed so it
+			// does not open a new one.
+			if (m_state.isInPhrase() && currentIndex < m_query.length() - 1 && m_query.charAt(currentIndex + 1) == '\"') {
+				++currentIndex;
+			}
 			// Check for term weight next
 			if (currentIndex < m_query.length() - 1 && m_query.charAt(currentIndex + 1) == '!') {
 				currentIndex = m_state.parseTermWeight(currentIndex + 1, m_query);
 			}
 			if (m_state.isInPhrase()) {
 				// PHRASE
-				String boundaryTerms = m_currentTerms.substring(1, m_currentTerms.length() - 2).trim();
+				String boundaryTerms = m_currentTerms.toString().trim();
 				if (boundaryTerms.length() > 0) {
 					SearchOperator newFilter = null;
 					if (m_state.getTermWeight() > 0) {
@@ -509,6 +526,9 @@ final class FastAdvancedQueryLanguageParser {
 				// the weight. In the other order the flushed words would take the weight and this
 				// term would lose it.
 				if (m_state.getLastSpaceIndex() > 0) {
+					if (m_state.getLastOperator() == State.OPERATOR_NOT_SET) {
+						m_state.setLastOperator(State.OPERATOR_AND);
+					}
 					int operatorCopy = m_state.getLastOperator();
 					m_state.addSearchOperator(m_currentTerms.substring(0, m_state.getLastSpaceIndex()).trim(), currentIndex);
 					m_state.setLastOperator(operatorCopy);
@@ -548,6 +568,9 @@ final class FastAdvancedQueryLanguageParser {
 	private void processBoundaryBegin(int index) throws ParseException
 	{
 		if (m_currentTerms.toString().trim().length() > 0) {
+			if (m_state.getLastOperator() == State.OPERATOR_NOT_SET) {
+				m_state.setLastOperator(State.OPERATOR_AND);
+			}
 			int operatorCopy = m_state.getLastOperator();
 			m_state.addSearchOperator(m_currentTerms.toString().trim(), index);
 			m_state.setLastOperator(operatorCopy);
@@ -835,10 +858,10 @@ final class FastAdvancedQueryLanguageParser {
 					}
 				}
 				else {
-					// Something has already been emitted, so a separating space is added before
-					// marking where the next word starts.
-					m_currentTerms.append(" ");
+					// Something has already been emitted, so where the next word starts is marked
+					// and a separating space is added.
 					m_state.setLastSpaceIndex(m_currentTerms.length());
+					m_currentTerms.append(" ");
 				}
 			}
 			else {
