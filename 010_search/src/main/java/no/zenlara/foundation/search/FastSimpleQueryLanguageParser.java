@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The <code>FastSimpleQueryLanguageParser</code> class is able to parse strings
@@ -184,9 +185,10 @@ final class FastSimpleQueryLanguageParser {
                 // parsed as a date while "-5" or "-2.5" is parsed as a number. A value that is not
                 // a number throws NumberFormatException, not ParseException.
                 if (terms.indexOf("-") > 0) {
-                    // The trailing Z is matched as a literal, so the time is read in the JVM
-                    // default time zone.
-                    Date   value = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(terms);
+                    // The trailing Z marks UTC, so the time is read in the UTC time zone.
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    Date   value = format.parse(terms);
                     if (getRangeOperator() == RANGE_OPERATOR_GREATER_EQUALS) {
                         // The unused bound is passed as null with both of its flags false.
                         newFilter = new RangeOperator(getField(), value, true, true, null, false, false, include());
