@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 
 /**
@@ -226,9 +227,21 @@ public class HierarchyOperator extends SearchOperator
                 return false;
         }
 
+        for( Iterator iter = filter.m_subtrees.iterator(); iter.hasNext(); ) {
+            String value = (String)iter.next();
+            if( !m_subtrees.contains( value ) )
+                return false;
+        }
+
         for( Iterator iter = m_parents.iterator(); iter.hasNext(); ) {
             String value = (String)iter.next();
             if( !filter.m_parents.contains( value ) )
+                return false;
+        }
+
+        for( Iterator iter = filter.m_parents.iterator(); iter.hasNext(); ) {
+            String value = (String)iter.next();
+            if( !m_parents.contains( value ) )
                 return false;
         }
 
@@ -242,10 +255,10 @@ public class HierarchyOperator extends SearchOperator
         // values share one accumulator, so a value adds the same bits whichever collection holds
         // it.
         int hashCode = super.hashCode() ^ m_subtreeField.hashCode() ^ m_parentField.hashCode();
-        for( Iterator iter = m_subtrees.iterator(); iter.hasNext(); ) {
+        for( Iterator iter = new HashSet( m_subtrees ).iterator(); iter.hasNext(); ) {
             hashCode ^= iter.next().hashCode();
         }
-        for( Iterator iter = m_parents.iterator(); iter.hasNext(); ) {
+        for( Iterator iter = new HashSet( m_parents ).iterator(); iter.hasNext(); ) {
             hashCode ^= iter.next().hashCode();
         }
         return hashCode;
