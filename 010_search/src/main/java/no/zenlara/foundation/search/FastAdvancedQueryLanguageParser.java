@@ -1,7 +1,6 @@
 package no.zenlara.foundation.search;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -204,11 +203,11 @@ final class FastAdvancedQueryLanguageParser {
 			else {
 				// A minus at index 0 is a sign, so "-5" and "-1.5" parse as numbers; a minus
 				// further in selects the date branch. The quoted Z is matched literally, so the
-				// date is read in the default time zone. A bad date throws ParseException, but a
+				// date is read in UTC. A bad date throws ParseException, but a
 				// bad or out-of-range number throws NumberFormatException.
 				if (terms.indexOf("-") > 0) {
 					// ISO date format
-					Date value = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(terms);
+					Date value = NavigatorGroup.createIso8601Format().parse(terms);
 					// The first value slot serves > and >=, and the second serves < and <=. The
 					// unused slot gets a placeholder with both flags false. The used slot's second
 					// flag is true only for the '=' forms.

@@ -3,6 +3,7 @@ package no.zenlara.foundation.search;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import no.zenlara.foundation.search.provider.IModifier;
 
@@ -16,6 +17,12 @@ class NavigatorGroup implements INavigatorGroup {
    * *AsDate getters.
    */
   final static String ISO8601FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+
+  static SimpleDateFormat createIso8601Format() {
+    final SimpleDateFormat format = new SimpleDateFormat(ISO8601FORMAT);
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    return format;
+  }
 
   private final IModifier m_modifier;
 
@@ -101,7 +108,7 @@ class NavigatorGroup implements INavigatorGroup {
       if (!modifier.hasMinValue()) { return null; }
       // A new SimpleDateFormat is created per call, because instances are not thread-safe and must
       // not be shared.
-      return new SimpleDateFormat(ISO8601FORMAT).format(modifier.getMinValueAsDate());
+      return createIso8601Format().format(modifier.getMinValueAsDate());
     case 3:
       if (!modifier.hasMinValue()) { return null; }
       return modifier.getMinValueAsDouble().toString();
@@ -141,7 +148,7 @@ class NavigatorGroup implements INavigatorGroup {
     if (minValue == null) {
       return null;
     } else {
-      return new SimpleDateFormat(ISO8601FORMAT).parse(minValue);
+      return createIso8601Format().parse(minValue);
     }
   }
 
@@ -154,7 +161,7 @@ class NavigatorGroup implements INavigatorGroup {
     switch (type) {
     case 1:
       if (!modifier.hasMaxValue()) { return null; }
-      return new SimpleDateFormat(ISO8601FORMAT).format(modifier.getMaxValueAsDate());
+      return createIso8601Format().format(modifier.getMaxValueAsDate());
     case 3:
       if (!modifier.hasMaxValue()) { return null; }
       return modifier.getMaxValueAsDouble().toString();
@@ -189,7 +196,7 @@ class NavigatorGroup implements INavigatorGroup {
     if (maxValue == null) {
       return null;
     } else {
-      return new SimpleDateFormat(ISO8601FORMAT).parse(maxValue);
+      return createIso8601Format().parse(maxValue);
     }
   }
 

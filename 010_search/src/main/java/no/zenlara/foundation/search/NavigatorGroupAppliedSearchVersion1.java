@@ -47,7 +47,7 @@ class NavigatorGroupAppliedSearchVersion1 implements INavigatorGroup {
         // navigator types: 1 = date, 3 = double, 5 = integer, 6 = keyword
         switch (type) {
             case 1:
-                SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                SimpleDateFormat dateFormater = NavigatorGroup.createIso8601Format();
                 try {
                     // When a date bound is absent, that side gets the current time with its two
                     // flags false. A present bound gets true flags.
@@ -199,7 +199,7 @@ class NavigatorGroupAppliedSearchVersion1 implements INavigatorGroup {
         if (value == null) {
             return null;
         } else {
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(value);
+            return NavigatorGroup.createIso8601Format().parse(value);
         }
     }
 
@@ -230,7 +230,7 @@ class NavigatorGroupAppliedSearchVersion1 implements INavigatorGroup {
         if (value == null) {
             return null;
         } else {
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(value);
+            return NavigatorGroup.createIso8601Format().parse(value);
         }
     }
 

@@ -186,13 +186,11 @@ public class RangeOperator extends SearchOperator {
       case 4:
         try {
           if (m_hasMin) {
-            // The 'Z' is matched as a literal, not as an offset. The text is parsed in the JVM
-            // default time zone, so writer and reader must share that zone for the same instant to
-            // come back.
-            m_minDate = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")).parse(readString(a_reader));
+            // The 'Z' is matched as a literal, not as an offset, so the text is parsed in UTC.
+            m_minDate = NavigatorGroup.createIso8601Format().parse(readString(a_reader));
           }
           if (m_hasMax) {
-            m_maxDate = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")).parse(readString(a_reader));
+            m_maxDate = NavigatorGroup.createIso8601Format().parse(readString(a_reader));
           }
         }
         catch (ParseException ex) {
@@ -241,10 +239,10 @@ public class RangeOperator extends SearchOperator {
       case 4:
         try {
           if (m_hasMin) {
-            m_minDate = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")).parse(a_serializer.readString());
+            m_minDate = NavigatorGroup.createIso8601Format().parse(a_serializer.readString());
           }
           if (m_hasMax) {
-            m_maxDate = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")).parse(a_serializer.readString());
+            m_maxDate = NavigatorGroup.createIso8601Format().parse(a_serializer.readString());
           }
         }
         catch (ParseException ex) {
@@ -486,10 +484,10 @@ public class RangeOperator extends SearchOperator {
         break;
       case 4:
         if (m_hasMin) {
-          a_serializer.writeString((new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")).format(m_minDate));
+          a_serializer.writeString(NavigatorGroup.createIso8601Format().format(m_minDate));
         }
         if (m_hasMax) {
-          a_serializer.writeString((new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")).format(m_maxDate));
+          a_serializer.writeString(NavigatorGroup.createIso8601Format().format(m_maxDate));
         }
         break;
       // Type 0 falls here too, writing integer text for any bound flagged present.
@@ -585,7 +583,7 @@ public class RangeOperator extends SearchOperator {
   public String toString() {
     // Interval notation: an inclusive min 1 and an exclusive max 5 print as "[1,5)". A missing
     // bound prints as "(min," or "max)".
-    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    SimpleDateFormat format = NavigatorGroup.createIso8601Format();
     StringBuffer output = new StringBuffer("RangeOperator ");
     if (m_field.length() > 0) {
       output.append(m_field).append(":");

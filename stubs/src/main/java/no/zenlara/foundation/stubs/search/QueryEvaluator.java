@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -45,6 +46,13 @@ import org.xml.sax.InputSource;
 class QueryEvaluator {
 
     static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+
+    /** The Z stands for UTC, so dates are read in UTC whatever the server's zone. */
+    static SimpleDateFormat dateFormat() {
+        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
 
     private final String[] m_defaultFields;
 
@@ -192,7 +200,7 @@ class QueryEvaluator {
         String[] values = values(doc, range.getField());
         for (int i = 0; i < values.length; i++) {
             try {
-                double value = range.getType() == 4 ? new SimpleDateFormat(DATE_FORMAT).parse(values[i]).getTime()
+                double value = range.getType() == 4 ? dateFormat().parse(values[i]).getTime()
                     : Double.parseDouble(values[i].trim());
                 double min = range.getType() == 4 ? (range.hasMinValue() ? range.getMinValueAsDate().getTime() : 0)
                     : range.getType() == 3 ? range.getMinValueAsDouble() : range.getMinValueAsInteger();

@@ -5,7 +5,6 @@
 package no.zenlara.foundation.stubs.search;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -99,7 +98,7 @@ class StandInNavigator implements INavigator {
 
     private static Date date(String value) {
         try {
-            return new SimpleDateFormat(QueryEvaluator.DATE_FORMAT).parse(value);
+            return QueryEvaluator.dateFormat().parse(value);
         } catch (ParseException ex) {
             throw new IllegalStateException("Not a date: " + value, ex);
         }
