@@ -3,6 +3,7 @@ package no.zenlara.foundation.search;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Presents a search operator that is already applied as a navigator refinement as an
@@ -138,15 +139,20 @@ class NavigatorGroupApplied implements INavigatorGroup {
         return m_type;
     }
 
+    private static SimpleDateFormat utcFormat() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format;
+    }
+
     public String getMinValue() {
         switch (m_type) {
             case 1:
                 RangeOperator df = (RangeOperator) m_filter;
                 if (df.hasMinValue()) {
-                    // SimpleDateFormat with no time zone set formats in the JVM default zone. The
-                    // 'Z' is a literal character, not a conversion to UTC. Example:
+                    // The format is set to UTC, so the literal 'Z' matches the zone used. Example:
                     // 2005-03-01T12:00:00Z.
-                    return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(df.getMinValueAsDate());
+                    return utcFormat().format(df.getMinValueAsDate());
                 } else {
                     return null;
                 }
@@ -211,7 +217,7 @@ class NavigatorGroupApplied implements INavigatorGroup {
         } else {
             // Parses with the same pattern getMinValue formats with. Only whole seconds survive
             // the round trip; milliseconds are lost.
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(value);
+            return utcFormat().parse(value);
         }
     }
 
@@ -223,7 +229,7 @@ class NavigatorGroupApplied implements INavigatorGroup {
             case 1:
                 RangeOperator df = (RangeOperator) m_filter;
                 if (df.hasMaxValue()) {
-                    return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(df.getMaxValueAsDate());
+                    return utcFormat().format(df.getMaxValueAsDate());
                 } else {
                     return null;
                 }
@@ -278,7 +284,7 @@ class NavigatorGroupApplied implements INavigatorGroup {
         if (value == null) {
             return null;
         } else {
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(value);
+            return utcFormat().parse(value);
         }
     }
 
