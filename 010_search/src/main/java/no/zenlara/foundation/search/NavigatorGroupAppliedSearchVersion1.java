@@ -258,6 +258,11 @@ class NavigatorGroupAppliedSearchVersion1 implements INavigatorGroup {
     }
 
     public boolean equals(Object obj) {
+        if (obj instanceof NavigatorGroupAppliedSearchVersion1) {
+            NavigatorGroupAppliedSearchVersion1 other = (NavigatorGroupAppliedSearchVersion1) obj;
+            return m_type == other.m_type && m_included == other.m_included && m_field.equals(other.m_field)
+                    && m_value.equals(other.m_value);
+        }
         if (!(obj instanceof NavigatorGroupApplied))
             return false;
         if (m_type != ((NavigatorGroupApplied) obj).getType())
