@@ -185,7 +185,7 @@ public class PhraseOperator extends AbstractTermOperator {
     public boolean equals(Object obj) {
         // The class check keeps a different term operator with the same field and terms from
         // comparing equal to a phrase.
-        if (!(obj instanceof PhraseOperator)) {
+        if (obj == null || obj.getClass() != getClass()) {
             return false;
         }
         return super.equals(obj);
