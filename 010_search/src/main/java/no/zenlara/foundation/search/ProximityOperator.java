@@ -40,7 +40,7 @@ public class ProximityOperator extends PhraseOperator {
                 wordCount++;
             }
         }
-        if (getTerms().charAt(getTerms().length()-1) != ' ') {
+        if (getTerms().length() > 0 && getTerms().charAt(getTerms().length()-1) != ' ') {
             wordCount++;
         }
         // A single word, or only spaces, is refused because proximity needs at least two terms to
@@ -76,7 +76,7 @@ public class ProximityOperator extends PhraseOperator {
                 wordCount++;
             }
         }
-        if (getTerms().charAt(getTerms().length()-1) != ' ') {
+        if (getTerms().length() > 0 && getTerms().charAt(getTerms().length()-1) != ' ') {
             wordCount++;
         }
         if (wordCount < 2) {
