@@ -102,7 +102,7 @@ public class QuerySecurity implements IRight {
      * Returns the hashcode for this security right.
      */
     public int hashCode() {
-        return m_right.hashCode() ^ m_filter.hashCode();
+        return m_right.hashCode();
     }
 
     /**
