@@ -151,6 +151,8 @@ public class ScopeOperator extends SearchOperator
 	{
 		// If the nested refinement yields null, the null is passed on; otherwise this operator is
 		// changed in place and returned.
+		if (m_scopeOperator == null)
+			return this;
 		SearchOperator changed = m_scopeOperator.applyRefinement(refinement);
 		if (changed == null)
 			return null;
