@@ -174,7 +174,8 @@ class Search extends SearchBase
 	{
     	if (refinement.getType() == 1)
     	{
-    		setUserSearch(m_userSearch.applyRefinement(refinement));
+    		if (m_userSearch != null)
+    			setUserSearch(m_userSearch.applyRefinement(refinement));
     		
     		// Remove every system operator and re-add the refined ones
     		SearchOperator[] systemSearchOperators = getSystemSearchOperators();
