@@ -1139,10 +1139,15 @@ abstract class SearchBase implements ISearch, ISearchHelper {
 
 		// Collections
 		if (m_collections != null) {
-			for (int i = 0; i < m_collections.length; i++) {
-				// Each collection is added as its own filter and combined with all the others in
-				// the intersection below.
-				refinementFilters.add(new TermsOperator(FIELD_COLLECTION, m_collections[i], 2, true));
+			if (m_collections.length == 1) {
+				refinementFilters.add(new TermsOperator(FIELD_COLLECTION, m_collections[0], 2, true));
+			} else if (m_collections.length > 1) {
+				// A document is in one collection, so it matches if it is in any of them.
+				List collectionFilters = new ArrayList();
+				for (int i = 0; i < m_collections.length; i++) {
+					collectionFilters.add(new TermsOperator(FIELD_COLLECTION, m_collections[i], 2, true));
+				}
+				refinementFilters.add(new UnionOperator(collectionFilters, true));
 			}
 		}
 
