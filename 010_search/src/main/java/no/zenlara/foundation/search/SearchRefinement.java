@@ -84,8 +84,9 @@ public class SearchRefinement {
 		m_type = type;
 		m_booleanParam = booleanParam;
 		m_intParam = intParam;
-		// Layout is value[|displayName][|displayName2], e.g. "op", "A", "B" gives "op|A|B".
-		m_stringParam = stringParam + (displayName != null ? DISPLAY_NAME_DELIMIT + displayName : "") + (displayName2 != null ? DISPLAY_NAME_DELIMIT + displayName2 : "");
+		// Layout is value[|displayName][|displayName2], e.g. "op", "A", "B" gives "op|A|B". A type
+		// without a string parameter keeps null, as the token constructor reads it back.
+		m_stringParam = (TYPE_PARAMETERS[type] & FLAG_STRING) == 0 ? null : stringParam + (displayName != null ? DISPLAY_NAME_DELIMIT + displayName : "") + (displayName2 != null ? DISPLAY_NAME_DELIMIT + displayName2 : "");
 	}
 
 	SearchRefinement(int type,
@@ -589,8 +590,8 @@ public class SearchRefinement {
 					return true;
 				} else if (target.m_type == TYPE_REMOVE_NAVIGATOR_GROUP) {
 					// Navigator groups are compared as deserialized operators, not as raw strings.
-					SearchOperator thisFilter = SearchOperator.deserialize(getStringParam());
-					SearchOperator thatFilter = SearchOperator.deserialize(target.getStringParam());
+					SearchOperator thisFilter = SearchOperator.deserialize(getStringParam().split("\\|")[0]);
+					SearchOperator thatFilter = SearchOperator.deserialize(target.getStringParam().split("\\|")[0]);
 					if (thisFilter.equals(thatFilter)) {
 						return true;
 					}
