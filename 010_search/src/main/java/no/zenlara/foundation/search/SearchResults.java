@@ -357,7 +357,7 @@ class SearchResults implements ISearchResults {
                     // alphabetical sort
                     case 1 : {
                         int ret = alphaComparator.compare(k1.getSearchTerm(),k2.getSearchTerm());
-                        return ret;
+                        return ret != 0 ? ret : k1.getSearchTerm().compareTo(k2.getSearchTerm());
                     }
                     default: {
                         if (k1.getScore() > k2.getScore()) {
@@ -365,7 +365,7 @@ class SearchResults implements ISearchResults {
                         } else if (k1.getScore() < k2.getScore()) {
                             return 1;
                         } else {
-                            return 0;
+                            return k1.getSearchTerm().compareTo(k2.getSearchTerm());
                         }
                     }
                 }
