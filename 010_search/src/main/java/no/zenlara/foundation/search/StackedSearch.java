@@ -102,15 +102,16 @@ class StackedSearch extends SearchBase
         this.m_operators = operators;
         
         SearchRefinement findSimilar = null;
+        SearchBase findSimilarSource = null;
         
         // initial search may have a find similar refinement; if so, need to remove
         // it and apply it later.
         if (this.m_initial.hasFindSimilarParameter())
         {
-            // This strips the refinement from the caller's own initial Search instance. Because
-            // removal happens before the other checks, a later IllegalArgumentException still
-            // leaves that instance without its find similar refinement.
+            // This strips the refinement from the caller's own initial Search instance. If a
+            // later check throws, the refinement is put back on that instance.
             findSimilar = getFindSimilarRefinement(this.m_initial);
+            findSimilarSource = this.m_initial;
             this.m_initial.removeRefinement(SearchRefinementFactory.removeFindSimilar());
         }
         
@@ -118,6 +119,8 @@ class StackedSearch extends SearchBase
         // there are no more than one find similar refinements, that the complex feature
         // status is correct and the view/language for each is the same and lastly that
         // the search parameters is correct.
+        try
+        {
         Iterator iter = this.m_searches.iterator();
         // An empty searches collection is accepted; the combined search then holds only the
         // initial search.
@@ -139,6 +142,7 @@ class StackedSearch extends SearchBase
                 // The first find similar refinement found is the only one allowed. It is taken off
                 // the caller's Search instance here, so every sub-search ends up free of it.
                 findSimilar = getFindSimilarRefinement(search);
+                findSimilarSource = search;
                 search.removeRefinement(SearchRefinementFactory.removeFindSimilar());
             }
             
@@ -171,6 +175,17 @@ class StackedSearch extends SearchBase
             
             // valid if we don't throw
             checkSearchParameters(this.m_initial, search);
+        }
+        }
+        catch (RuntimeException e)
+        {
+            // put the find similar refinement back on the Search instance it was taken from.
+            if (findSimilarSource != null)
+            {
+                findSimilarSource.applyRefinement(findSimilar);
+                findSimilarSource.addRefinement(findSimilar);
+            }
+            throw e;
         }
         
         // if we have a find similar to apply, add the refinement here.
