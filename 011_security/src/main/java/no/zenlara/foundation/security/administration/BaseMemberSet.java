@@ -1,5 +1,6 @@
 package no.zenlara.foundation.security.administration;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -29,7 +30,7 @@ abstract class BaseMemberSet extends RemoveOnlyBaseSet implements Set {
   }
 
   public Object[] toArray() {
-    return m_memberList;
+    return Arrays.copyOf(m_memberList, m_memberList.length, Object[].class);
   }
 
 
