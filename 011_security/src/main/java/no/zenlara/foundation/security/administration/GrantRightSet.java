@@ -67,7 +67,7 @@ class GrantRightSet
   }
 
   public Iterator iterator() {
-    // Iteration walks the same set that remove changes.
+    // Iteration walks a copy; the iterator's remove comes back through remove() above.
     return new GrantRightSetIterator(this, this.m_securityAdministration, this.m_rights);
   }
 }

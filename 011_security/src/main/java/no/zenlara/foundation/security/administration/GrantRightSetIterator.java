@@ -1,6 +1,7 @@
 package no.zenlara.foundation.security.administration;
 
 import java.security.Principal;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -24,7 +25,7 @@ class GrantRightSetIterator
     this.m_parent = parent;
     this.m_members = rights;
 
-    this.m_curIter = this.m_members.iterator();
+    this.m_curIter = new HashSet(this.m_members).iterator();
   }
 
   public void remove()
