@@ -87,7 +87,16 @@ class GroupAccessSet extends RemoveOnlyBaseSet implements Set, IInternalRemove
     }
 
     public boolean removeInternal (String removeID) {
-        return m_parent.revokeGroupAccess (removeID);
+        boolean revoked = m_parent.revokeGroupAccess (removeID);
+        if (revoked) {
+            // Iterators walk their own copy, so the entry can be dropped here in place.
+            for (Iterator it = m_grantAccess.iterator(); it.hasNext();) {
+                if (((GroupGrantExpiration)it.next()).getGroup().getGroupID().equalsIgnoreCase (removeID)) {
+                    it.remove();
+                }
+            }
+        }
+        return revoked;
     }
 
 }

@@ -10,7 +10,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * A Grant's user entries; removing one revokes it through the parent Grant instead of editing this
+ * A Grant's user entries; removing one revokes it through the parent Grant and drops it from this
  * set.
  */
 class UserAccessSet extends RemoveOnlyBaseSet implements Set, IInternalRemove {
@@ -78,7 +78,12 @@ class UserAccessSet extends RemoveOnlyBaseSet implements Set, IInternalRemove {
 	}
 
 	public boolean removeInternal(String removeID) {
-		return m_parent.revokeUserAccess(removeID);
+		boolean revoked = m_parent.revokeUserAccess(removeID);
+		if (revoked)
+			for (Iterator it = m_grantAccess.iterator(); it.hasNext();)
+				if (((UserGrantExpiration) it.next()).getUser().getUsername().equalsIgnoreCase(removeID))
+					it.remove();
+		return revoked;
 	}
 
 	/**
