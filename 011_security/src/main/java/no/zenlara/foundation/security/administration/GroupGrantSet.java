@@ -94,7 +94,19 @@ class GroupGrantSet extends RemoveOnlyBaseSet implements Set, IInternalRemove
 
     public boolean removeInternal( String removeID )
     {
-        return m_parent.revokeAccess( removeID );
+        boolean revoked = m_parent.revokeAccess( removeID );
+        if ( revoked ) {
+            // A new set is built so that an iterator still walking the old one is not disturbed.
+            Set remaining = new HashSet();
+            for ( Iterator it = m_grantAccess.iterator(); it.hasNext(); ) {
+                GroupGrantExpiration entry = (GroupGrantExpiration) it.next();
+                if ( !entry.getGrant().getGrantID().equals( removeID ) ) {
+                    remaining.add( entry );
+                }
+            }
+            m_grantAccess = remaining;
+        }
+        return revoked;
     }
 
 }

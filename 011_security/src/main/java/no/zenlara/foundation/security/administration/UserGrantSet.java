@@ -10,8 +10,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * A user's grants; removing one revokes it through the parent User, leaving this set's own
- * contents unchanged.
+ * A user's grants; removing one revokes it through the parent User and drops it from this set.
  */
 class UserGrantSet extends RemoveOnlyBaseSet implements Set, IInternalRemove {
 	static Class groupGrantSetClass = null;
@@ -67,7 +66,7 @@ class UserGrantSet extends RemoveOnlyBaseSet implements Set, IInternalRemove {
 		// Wrong types throw instead of returning false.
 		if (!(userExpiration instanceof UserGrantExpiration))
 			throw new IllegalArgumentException("userExpiration is not of type UserGrantExpiration");
-		// Returns the user's revokeAccess result, which is false if the revoke failed.
+		// Returns the user's revokeAccess result; a failed revoke throws.
 		return removeInternal(((UserGrantExpiration) userExpiration).getGrant().getGrantID());
 	}
 
@@ -76,7 +75,12 @@ class UserGrantSet extends RemoveOnlyBaseSet implements Set, IInternalRemove {
 	}
 
 	public boolean removeInternal(String removeID) {
-		return m_parent.revokeAccess(removeID);
+		boolean revoked = m_parent.revokeAccess(removeID);
+		if (revoked)
+			for (Iterator it = m_grantAccess.iterator(); it.hasNext();)
+				if (((UserGrantExpiration) it.next()).getGrant().getGrantID().equalsIgnoreCase(removeID))
+					it.remove();
+		return revoked;
 	}
 
 	/**
