@@ -121,9 +121,9 @@ class GroupMemberSet extends BaseMemberSet implements IUsers, IInternalRemove {
             if (m_memberLookup.contains(normUsername)) {
                 m_memberLookup.remove(normUsername);
 
-                // Sized for exactly one case-insensitive match: removing "bob" from
-                // {"Ann","Bob","Cy"} gives {"Ann","Cy"}.
-                String[] newMemberList = new String[m_memberList.length - 1];
+                // Every case-insensitive match is dropped and the result is trimmed to fit:
+                // removing "bob" from {"Ann","Bob","Cy"} gives {"Ann","Cy"}.
+                String[] newMemberList = new String[m_memberList.length];
                 int newIndex = 0;
 
                 for (int i = 0; i < m_memberList.length; i++) {
@@ -134,7 +134,9 @@ class GroupMemberSet extends BaseMemberSet implements IUsers, IInternalRemove {
                     }
                 }
 
-                m_memberList = newMemberList;
+                String[] trimmedMemberList = new String[newIndex];
+                System.arraycopy(newMemberList, 0, trimmedMemberList, 0, newIndex);
+                m_memberList = trimmedMemberList;
             }
 
             //Forward this to the Group implementation.  Some of the data structures are

@@ -66,13 +66,14 @@ class UserMemberSet extends BaseMemberSet implements IGroups, IInternalRemove {
 				m_memberLookup.remove(normGroupID);
 
 				// Drop the group from the membership list.
-				String[] newMemberList = new String[m_memberList.length - 1];
+				String[] newMemberList = new String[m_memberList.length];
 				int newIndex = 0;
 				for (int i = 0; i < m_memberList.length; i++)
 					if (m_memberList[i].compareToIgnoreCase(normGroupID) != 0)
 						newMemberList[newIndex++] = m_memberList[i];
 
-				m_memberList = newMemberList;
+				m_memberList = new String[newIndex];
+				System.arraycopy(newMemberList, 0, m_memberList, 0, newIndex);
 				ret = true;
 			}
 		}
