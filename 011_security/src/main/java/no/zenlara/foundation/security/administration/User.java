@@ -225,8 +225,9 @@ class User implements IUser {
 					})).booleanValue();
 
 				} catch (PrivilegedActionException pae) {
-					// Any failure is swallowed after a refresh and reported as false.
+					// Any failure is passed on after a refresh.
 					m_securityAdministration.refresh();
+					throw pae.getCause();
 				}
 			}
 		}
@@ -341,8 +342,9 @@ class User implements IUser {
 					})).booleanValue();
 
 				} catch (PrivilegedActionException pae) {
-					// As in removeFromGroup, failures become false after a refresh.
+					// As in removeFromGroup, failures are passed on after a refresh.
 					m_securityAdministration.refresh();
+					throw pae.getCause();
 				}
 			}
 		}
