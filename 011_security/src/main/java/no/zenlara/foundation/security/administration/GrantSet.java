@@ -105,11 +105,15 @@ class GrantSet
   }
 
   public boolean isEmpty() {
-    return this.m_grants.isEmpty();
+    synchronized (this.m_lock) {
+      return this.m_grants.isEmpty();
+    }
   }
 
   public Object[] toArray() {
-    return this.m_grants.values().toArray();
+    synchronized (this.m_lock) {
+      return this.m_grants.values().toArray();
+    }
   }
 
   public boolean contains(Object grant) {

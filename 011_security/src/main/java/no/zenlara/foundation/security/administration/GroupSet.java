@@ -133,7 +133,9 @@ class GroupSet
      * @return Boolean value: True if the set is empty, otherwise False.
      */
     public boolean isEmpty() {
-        return m_groups.isEmpty();
+        synchronized (m_lock) {
+            return m_groups.isEmpty();
+        }
     }
 
     /**
@@ -142,8 +144,9 @@ class GroupSet
      * @return An array of objects of type Group.
      */
     public Object[] toArray() {
+        synchronized (m_lock) {
             return m_groups.values().toArray();
-        
+        }
     }
 
     /**

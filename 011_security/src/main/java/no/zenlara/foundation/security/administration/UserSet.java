@@ -179,7 +179,9 @@ class UserSet extends AddAllBaseSet implements IUsers, IInternalRemove {
      */
 
     public boolean isEmpty() {
-        return m_users.isEmpty();
+        synchronized (m_lock) {
+            return m_users.isEmpty();
+        }
     }
 
     /**
@@ -191,7 +193,9 @@ class UserSet extends AddAllBaseSet implements IUsers, IInternalRemove {
      */
 
     public Object[] toArray() {
-        return m_users.values().toArray();
+        synchronized (m_lock) {
+            return m_users.values().toArray();
+        }
     }
 
     /**
@@ -302,8 +306,8 @@ class UserSet extends AddAllBaseSet implements IUsers, IInternalRemove {
 
         // Now, set up member variables from the retrieved values.
         for (int i = 0; i < userList.length; i++) {
-            // Keys are stored exactly as the provider returns them.
-            newUsers.put(userList[i], new User(m_securityAdministrator, m_securityAdminHelper, userList[i], false));
+            // Keys are stored in lower case; each User keeps the name exactly as the provider returns it.
+            newUsers.put(userList[i].toLowerCase(), new User(m_securityAdministrator, m_securityAdminHelper, userList[i], false));
         }
 
         m_users = newUsers;
