@@ -38,8 +38,8 @@ public class JAASSubjectPrincipal implements Principal {
    */
 
   public int hashCode() {
-    // Combines the provider name and the subject by XOR.
-    return m_provider.hashCode() ^ m_jaasSubject.hashCode();
+    // Uses only the provider name, matching the value compared in equals().
+    return m_provider.hashCode();
   }
 
   /**
