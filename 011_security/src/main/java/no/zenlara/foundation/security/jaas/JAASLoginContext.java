@@ -112,6 +112,7 @@ class JAASLoginContext {
 		if (!m_authenticated) {
 			return;
 		}
+		m_authenticated = false;
 
 		AccessControllerWrapper.getInstance().doPrivileged(new PrivilegedAction() {
 			public Object run() {
@@ -196,6 +197,7 @@ class JAASLoginContext {
 		Exception firstError = null;
         Exception firstRequiredError = null;
         boolean success = true;
+        boolean committed = false;
 
         for (int i = 0; i < m_loginModules.length; i++) {
             try {
@@ -207,6 +209,7 @@ class JAASLoginContext {
                 boolean status = m_loginModules[i].commit();
 
                 if (status) {
+                    committed = true;
                     if (m_loginModules[i].getModule().getIsSufficient() && firstRequiredError == null) {
 						return true;
                     }
@@ -234,9 +237,9 @@ class JAASLoginContext {
 
         if (firstRequiredError != null) {
             throw firstRequiredError;
-        } else if (!success && firstError != null) {
+        } else if (!success && !committed && firstError != null) {
             throw firstError;
-        } else if (!success) {
+        } else if (!success && !committed) {
             throw new LoginException("Login Failure: all modules ignored");
         } else {
 			return true;
