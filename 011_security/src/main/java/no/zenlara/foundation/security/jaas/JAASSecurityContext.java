@@ -33,6 +33,8 @@ class JAASSecurityContext implements ISecurityContext {
 			throw new NullPointerException("invalid null action parameter");
 		}
 
+		checkPermission(DO_AS_PRIVILEGED_PERMISSION);
+
 		// The token is resolved before the action runs. If getUserEntry throws
 		// IllegalSecurityTokenException, the action never runs.
 		AccessControlContext userACC = createUserACC(securityToken);
@@ -50,6 +52,7 @@ class JAASSecurityContext implements ISecurityContext {
 			throw new NullPointerException("invalid null action parameter");
 		}
 
+		checkPermission(DO_AS_PRIVILEGED_PERMISSION);
 		AccessControlContext userACC = createUserACC(securityToken);
         return AccessController.doPrivileged(action, userACC);
     }
