@@ -684,7 +684,7 @@ class JAASSubject implements ISubject, Serializable {
          */
         public synchronized boolean add(Object o) {
 
-            if (!o.getClass().isAssignableFrom(m_c)) {
+            if (!m_c.isAssignableFrom(o.getClass())) {
 
                 MessageFormat form = new MessageFormat(ResourcesMgr.getString("attempting to add an object which is not an instance of class"));
                 Object[] source = { m_c.toString() };
