@@ -1,5 +1,6 @@
 package no.zenlara.foundation.security.jaas;
 
+import java.math.BigInteger;
 import java.security.AccessController;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -550,7 +551,7 @@ class JAASUserSessionMgr implements IJAASLoginMgr, IUserSessionMgr
      * @return A new security token.
      */
     private String createSecurityToken(String userID) {
-        return userID + s_secureRandom.nextInt();
+        return userID + new BigInteger(128, s_secureRandom);
     }
 
     /**
