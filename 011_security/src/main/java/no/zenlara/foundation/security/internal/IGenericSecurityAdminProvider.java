@@ -138,8 +138,7 @@ public interface IGenericSecurityAdminProvider {
    * 
    * If the user is successfully removed, this method returns true.
    * 
-   * Note that this method does not remove the user from any group which the
-   * user is a member of. The group manager is responsible for this.
+   * The user is also removed from its groups and grants.
    * 
    * @param username
    *          the username to remove.
@@ -297,7 +296,7 @@ public interface IGenericSecurityAdminProvider {
    * 
    * If the group is successfully removed, this method returns true.
    * 
-   * Note that this method does not remove members from the group.
+   * The group is also removed from its members and grants.
    * 
    * @param groupID
    *          the group to remove.

@@ -508,15 +508,15 @@ public class XMLSecurityProvider implements IGenericUsernamePasswordAuthenticato
    public String[] getUserList() {
       // Get users hashmap from within a sync on this, since the configuration may be replaced when the file is reloaded.
       Map users;
+      Object[] userObjs;
       synchronized(this) {
          getConfiguration();
          users = m_users;
+         // Get master list of users we have and convert to String array for return
+         userObjs = users.keySet().toArray();
       }
 
-      // Get master list of users we have and convert to String array for return
-      Set usersSet = users.keySet();
-      String[] ret = new String[usersSet.size()];
-      Object[] userObjs = usersSet.toArray();
+      String[] ret = new String[userObjs.length];
       for (int i = 0; i < ret.length; i++)
          ret[i] = (String) userObjs[i];
       return ret;
@@ -832,6 +832,20 @@ public class XMLSecurityProvider implements IGenericUsernamePasswordAuthenticato
          // Check to see if the user exists
          boolean userRemoved = false;
          if (m_users.containsKey(username.toLowerCase())) {
+            // Remove user from its groups and grants
+            Map userSettings = (Map) m_users.get(username.toLowerCase());
+            String[] membership = (String[]) userSettings.get("MEMBERSHIP");
+            if (membership != null) {
+               for (int i = 0; i < membership.length; i++)
+                  removeUserFromGroup(username, membership[i]);
+            }
+            ArrayList userGrantAccess = (ArrayList) userSettings.get("GRANT_ACCESS");
+            if (userGrantAccess != null) {
+               Object[] userGrants = userGrantAccess.toArray();
+               for (int i = 0; i < userGrants.length; i++)
+                  revokeUserAccessTo(username, ((GrantAccess) userGrants[i]).getGrantID());
+            }
+
             // Remove user
             m_users.remove(username.toLowerCase());
             userRemoved = true;
@@ -850,15 +864,15 @@ public class XMLSecurityProvider implements IGenericUsernamePasswordAuthenticato
    public String[] getGroupList() {
       // Get groups hashmap from within a sync on this, since the configuration may be replaced when the file is reloaded.
       Map groups;
+      Object[] groupObjs;
       synchronized(this) {
          getConfiguration();
          groups = m_groups;
+         // Get master list of groups we have and convert to String array for return
+         groupObjs = groups.keySet().toArray();
       }
 
-      // Get master list of groups we have and convert to String array for return
-      Set groupsSet = groups.keySet();
-      String[] ret = new String[groupsSet.size()];
-      Object[] groupObjs = groupsSet.toArray();
+      String[] ret = new String[groupObjs.length];
       for (int i = 0; i < ret.length; i++)
          ret[i] = (String) groupObjs[i];
       return ret;
@@ -1127,6 +1141,14 @@ public class XMLSecurityProvider implements IGenericUsernamePasswordAuthenticato
                   removeUserFromGroup(members[i], groupID);
             }
 
+            // Remove group from grants
+            ArrayList groupGrantAccess = (ArrayList) ((Map) m_groups.get(groupID.toLowerCase())).get("GRANT_ACCESS");
+            if (groupGrantAccess != null) {
+               Object[] groupGrants = groupGrantAccess.toArray();
+               for (int i = 0; i < groupGrants.length; i++)
+                  revokeGroupAccessTo(groupID, ((GrantAccess) groupGrants[i]).getGrantID());
+            }
+
             // Remove group
             m_groups.remove(groupID.toLowerCase());
 
@@ -1146,15 +1168,15 @@ public class XMLSecurityProvider implements IGenericUsernamePasswordAuthenticato
    public String[] getGrantList() {
       // Get grants hashmap from within a sync on this, since the configuration may be replaced when the file is reloaded.
       Map grants;
+      Object[] grantObjs;
       synchronized(this) {
          getConfiguration();
          grants = m_grants;
+         // Get master list of grants we have and convert to String array for return
+         grantObjs = grants.keySet().toArray();
       }
 
-      // Get master list of grants we have and convert to String array for return
-      Set grantsSet = grants.keySet();
-      String[] ret = new String[grantsSet.size()];
-      Object[] grantObjs = grantsSet.toArray();
+      String[] ret = new String[grantObjs.length];
       for (int i = 0; i < ret.length; i++)
          ret[i] = (String) grantObjs[i];
       return ret;
@@ -1198,6 +1220,7 @@ public class XMLSecurityProvider implements IGenericUsernamePasswordAuthenticato
          m_grants.put(newGrantID, grantSettings);
 
          // Process users
+         grantSettings.put("USER_GRANTS", new ArrayList());
          if (userGrants != null && userGrants.length > 0) {
             for (int i = 0; i < userGrants.length; i++) {
                // Make sure the user exists before adding the relationship
@@ -1205,9 +1228,8 @@ public class XMLSecurityProvider implements IGenericUsernamePasswordAuthenticato
                   internalGrantUserAccessTo(userGrants[i].getUsername().toLowerCase(), newGrantID.toLowerCase(), userGrants[i].getExpiration());
             }
          }
-         else
-            grantSettings.put("USER_GRANTS", new ArrayList());
 
+         grantSettings.put("GROUP_GRANTS", new ArrayList());
          if (groupGrants != null && groupGrants.length > 0) {
             for (int i = 0; i < groupGrants.length; i++) {
                // Make sure the group exists before adding the relationship
@@ -1215,8 +1237,6 @@ public class XMLSecurityProvider implements IGenericUsernamePasswordAuthenticato
                   internalGrantGroupAccessTo(groupGrants[i].getGroupID().toLowerCase(), newGrantID.toLowerCase(), groupGrants[i].getExpiration());
             }
          }
-         else
-            grantSettings.put("GROUP_GRANTS", new ArrayList());
 
          // Save file changes
          setConfiguration();
@@ -1521,11 +1541,14 @@ public class XMLSecurityProvider implements IGenericUsernamePasswordAuthenticato
             // Open XML file for reading
             FileInputStream fileReader = new FileInputStream(file);
 
-            // Parse file and set configuration accordingly.
-            readConfiguration(fileReader);
-
-            // Close XML stream
-            fileReader.close();
+            try {
+               // Parse file and set configuration accordingly.
+               readConfiguration(fileReader);
+            }
+            finally {
+               // Close XML stream
+               fileReader.close();
+            }
 
             // Load file timestamp
             m_lastModified = file.lastModified();
@@ -1608,10 +1631,14 @@ public class XMLSecurityProvider implements IGenericUsernamePasswordAuthenticato
 
          out = new FileOutputStream(newFile);
 
-         // Perform output
-         outputXML(out);
-         out.flush();
-         out.close();
+         try {
+            // Perform output
+            outputXML(out);
+            out.flush();
+         }
+         finally {
+            out.close();
+         }
 
          // If successful, we can now overwrite the file.
          outFile = new File(configDataURI);
