@@ -75,7 +75,7 @@ class XMLUsersSecurityDefaultHandler extends org.xml.sax.helpers.DefaultHandler 
             m_curUserAttributes = new HashMap();
             m_curUserAttributes.put( "NAME", getAttribute( attrs, "NAME" ) );
             m_curUserAttributes.put( "PASSWORD", getAttribute( attrs, "PASSWORD" ) );
-            // Tokens are not trimmed, so "admins, ops" yields " ops", which then fails the group
+            // Tokens are trimmed, so "admins, ops" yields "ops", which then passes the group
             // check.
             m_curUserAttributes.put( MEMBERSHIP, readTokenizedAttribute( getAttribute( attrs, MEMBERSHIP ) ) );
             // A fresh list per user or group collects its GRANT_ACCESS children until the matching
@@ -287,7 +287,7 @@ class XMLUsersSecurityDefaultHandler extends org.xml.sax.helpers.DefaultHandler 
         // The count is taken before any token is consumed, so the array size matches the loop.
         String[] members = new String[ membersTokenizer.countTokens() ];
         for ( int i = 0; membersTokenizer.hasMoreTokens(); ++i ) {
-            members[i] = membersTokenizer.nextToken();
+            members[i] = membersTokenizer.nextToken().trim();
         }
 
         return members;
