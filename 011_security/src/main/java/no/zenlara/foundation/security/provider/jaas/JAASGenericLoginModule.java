@@ -203,7 +203,12 @@ class JAASGenericLoginModule implements IJAASLoginModule
         }
 
         // Now get username/password
-        m_username = ((NameCallback) callbacks[1]).getName().toLowerCase();
+        String name = ((NameCallback) callbacks[1]).getName();
+        if (name == null)
+        {
+            throw new FailedLoginException("Invalid username/password");
+        }
+        m_username = name.toLowerCase();
         // The user name above is lower-cased, so the authenticator always receives it in lower
         // case. A handler may leave the password unset; treating that as an empty array keeps the
         // copy and wipe steps below uniform.
