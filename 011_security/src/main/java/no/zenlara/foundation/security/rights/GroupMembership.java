@@ -47,7 +47,7 @@ public class GroupMembership implements IGroupMembership, Principal {
 	 * The group id is lower-cased so that ids differing only in case hash alike.
 	 */
 	public int hashCode() {
-		return m_groupId.toLowerCase().hashCode() ^ m_lmClassName.hashCode();
+		return m_groupId.toLowerCase().hashCode() ^ m_lmClassName.toLowerCase().hashCode();
 	}
 
 	public boolean equals(Object obj) {
