@@ -84,4 +84,21 @@ public class HtmlHitHighlighterTest {
         Files.writeString(m_folder.newFile("line.html").toPath(), line);
         assertEquals(line.replace("harbour", "<b>harbour</b>"), highlight(m_folder.getRoot(), "line.html", "harbour"));
     }
+
+    @Test
+    public void commentAcrossTheBufferEndAndPrefixedEndTagStayMarkup() throws Exception {
+        // the comment starts 9 characters before the chunker's 4096-character buffer ends, its '>' inside the buffer
+        String comment = "<p>" + "tea ".repeat(1021) + "<!-- a > harbour -->harbour</p>";
+        Files.writeString(m_folder.newFile("comment.html").toPath(), comment);
+        assertEquals(comment.replace("-->harbour", "--><b>harbour</b>"), highlight(m_folder.getRoot(), "comment.html", "harbour"));
+        String endTag = "<p>harbour<o:p>x</o:p></p>";
+        Files.writeString(m_folder.newFile("endtag.html").toPath(), endTag);
+        assertEquals("<p><b>harbour</b><o:p>x</o:p></p>", highlight(m_folder.getRoot(), "endtag.html", "harbour;p"));
+    }
+
+    @Test
+    public void referencesWithDigitsAndBeyondU_FFFFKeepTheirCharacters() throws Exception {
+        Files.writeString(m_folder.newFile("ent.html").toPath(), "<p>m&sup2; &frac14; x&#x1F600;y harbour</p>");
+        assertEquals("<p>m\u00b2 \u00bc x\uD83D\uDE00y <b>harbour</b></p>", highlight(m_folder.getRoot(), "ent.html", "harbour"));
+    }
 }

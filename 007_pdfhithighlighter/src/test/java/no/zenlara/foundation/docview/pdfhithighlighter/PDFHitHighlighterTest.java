@@ -53,4 +53,9 @@ public class PDFHitHighlighterTest {
     public void laterPhraseTermsIgnoreTrailingPunctuation() throws Exception {
         assertEquals("2;", highlight("page two<p>see page one. then<p>", "page one", "sectionlist"));
     }
+
+    @Test
+    public void blankPatternAfterSemicolonIsIgnored() throws Exception {
+        assertEquals("1;", highlight("page one<p>two<p>", "one; ", "sectionlist"));
+    }
 }
