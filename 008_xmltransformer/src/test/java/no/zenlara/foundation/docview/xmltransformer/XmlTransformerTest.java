@@ -2,11 +2,13 @@ package no.zenlara.foundation.docview.xmltransformer;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Properties;
 
 import no.zenlara.foundation.docview.DocView;
@@ -75,5 +77,21 @@ public class XmlTransformerTest {
     @Test
     public void transformsByTheDefaultStyleSheetWhenNoneIsNamed() throws Exception {
         assertEquals("<p class=\"default\">Plain</p>", html("doc/b.xml"));
+    }
+
+    @Test
+    public void fallsBackToTheDefaultStyleSheetOrTheXmlWhenNoStyleSheetApplies() throws Exception {
+        assertEquals("<p class=\"default\">Broken</p>", html("doc/c.xml"));
+        String xml = "<?xml version=\"1.0\"?>\n<note><title>Plain</title></note>";
+        TransformedStream stream = new TransformedStream(new ByteArrayInputStream(xml.getBytes("UTF-8")),
+            new RequestState(null, null, null, new HashMap(), new Hashtable(), null));
+        assertEquals(xml, new String(stream.readAllBytes(), "UTF-8"));
+        stream.close();
+        m_docView.getDocument("default", "doc/b.xml", new HashMap()).getContentStream().close();
+    }
+
+    @Test
+    public void resolvesParentStepsAboveTheRootAtTheRoot() throws Exception {
+        assertEquals("<h1 class=\"view\">Up</h1>", html("e.xml"));
     }
 }
