@@ -112,6 +112,7 @@ public class WebAppTest {
     public void combinesDocuments() throws Exception {
         String combined = body(get("/DocCombine/?contenturl=welcome.html&contenturl=notes.txt", null, null));
         assertTrue(combined.indexOf("northern lights") < combined.indexOf("the ferry leaves at nine"));
+        assertTrue(body(get("/DocCombine/?contenturl=&contenturl=notes.txt", null, null)).contains("the ferry leaves at nine"));
     }
 
     @Test
@@ -120,6 +121,9 @@ public class WebAppTest {
         String function = location("/DocView/welcome.html?f=xhitlist&xhitlist_q=a%20b%26c%7Bx%7D");
         assertTrue(function, function.startsWith("/xhitlist.htm?") && function.endsWith("&dvpath=%2Fwelcome.html"));
         assertTrue(function, function.contains("xhitlist_q=a+b%26c%7Bx%7D&"));
+        String withSession = get("/DocView/welcome.html?f=xhitlist&xhitlist_q=fjord", "admin:admin", null).getHeaderField("Location");
+        assertTrue(withSession, withSession.contains("/xhitlist.htm;jsessionid=") && withSession.endsWith("&dvpath=%2Fwelcome.html"));
+        assertTrue(location("/DocView?f=xhitlist&xhitlist_q=fjord").endsWith("&dvpath="));
         assertTrue(location("/xhitlist.htm?xhitlist_q=fjord&xhitlist_x=advanced&xhitlist_xsl=x.xsl")
                 .startsWith("/template.htm?view=x.xsl&s_action=NewSearch&s_pageNum=1&s_filter=simple|sf0|true|null|fjord|"));
     }
@@ -131,6 +135,9 @@ public class WebAppTest {
         HttpURLConnection refused = get(xhitlist, "admin:wrong", null);
         assertEquals(401, refused.getResponseCode());
         assertTrue(refused.getHeaderField("WWW-Authenticate").startsWith("Basic"));
+        HttpURLConnection garbled = get(xhitlist, null, null);
+        garbled.setRequestProperty("Authorization", "Basic !!!");
+        assertEquals(401, garbled.getResponseCode());
 
         HttpURLConnection login = get(xhitlist, "admin:admin", null);
         assertEquals(302, login.getResponseCode());
