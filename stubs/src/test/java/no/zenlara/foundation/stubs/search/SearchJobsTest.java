@@ -10,8 +10,10 @@ import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 
 
 import no.zenlara.foundation.search.IClusterNode;
@@ -128,6 +130,44 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void advancedPhrasesAndEndAnchors() throws Exception {
+        SearchEngine engine = engine(null, null);
+        ISearch search = search(null);
+        search.setUserSearch(SearchLanguageConverter.fromFastAdvancedQueryLanguage("learning and \"java language\"", true));
+        assertEquals(Arrays.asList("/docs/java-intro.htm"), urls(engine.executeSearch(search)));
+        search.setUserSearch(SearchLanguageConverter.fromFastAdvancedQueryLanguage("title:^\"advanced java$\" and generics", true));
+        assertEquals(Arrays.asList("/docs/java-advanced.htm"), urls(engine.executeSearch(search)));
+        search.setUserSearch(SearchLanguageConverter.fromFastAdvancedQueryLanguage("\"generics\" and streams in java$", true));
+        assertEquals(Arrays.asList("/docs/java-advanced.htm"), urls(engine.executeSearch(search)));
+        assertEquals("(\"generics\") and (streams)", SearchLanguageConverter.toFastAdvancedQueryLanguage(
+            SearchLanguageConverter.fromFastAdvancedQueryLanguage("\"generics\" streams", true)));
+    }
+
+    @Test
+    public void datesAreUtcWhateverTheServerZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
+        try {
+            SearchEngine engine = engine(null, null);
+            ISearch search = search("modified:>=2021-06-01T00:00:00Z");
+            ISearchResults results = engine.executeSearch(search);
+            assertEquals(Arrays.asList("/docs/java-advanced.htm"), urls(results));
+            assertEquals(new Date(1622505600000L), results.getDocument(1).getFieldValueAsDate("modified"));
+            search.setUserSearch(SearchLanguageConverter.fromFastAdvancedQueryLanguage("modified:>=2021-06-01T00:00:00Z", true));
+            assertEquals("modified:[2021-06-01T00:00:00Z;]", SearchLanguageConverter.toFastAdvancedQueryLanguage(search.getUserSearch()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void searchInSeveralCollections() throws Exception {
+        ISearch search = search("java");
+        search.setCollections(new String[] {"public", "restricted"});
+        assertEquals(Arrays.asList("/docs/java-intro.htm", "/docs/java-advanced.htm"), urls(engine(null, null).executeSearch(search)));
+    }
+
+    @Test
     public void navigatorGroupAppliedBackAfterRestore() throws Exception {
         SearchEngine engine = engine(null, null);
         ISearchResults results = engine.executeSearch(search(null));
@@ -183,12 +223,27 @@ public class SearchJobsTest {
     public void findSimilarAndKeywords() throws Exception {
         SearchEngine engine = engine(null, null);
         ISearchResults results = engine.executeSearch(search("generics"));
-        IKeyword keyword = (IKeyword)results.getKeywords(10, 10, 10, null).next();
-        assertEquals("java", keyword.getSearchTerm());
+        List terms = new ArrayList();
+        for (Iterator keywords = results.getKeywords(10, 10, 10, null); keywords.hasNext();) {
+            terms.add(((IKeyword)keywords.next()).getSearchTerm());
+        }
+        assertEquals(Arrays.asList("java", "advanced", "generics", "streams"), terms);
 
         String token = results.getFindSimilarRefinement(ISearchResults.FINDSIMILAR_FIND, results.getDocument(1));
         ISearch similar = SearchFactory.createSearch(results.getSerializedSearch(), token);
         assertEquals(Arrays.asList("/docs/java-advanced.htm", "/docs/java-intro.htm"), urls(engine.executeSearch(similar)));
+
+        // a stacked search refused for mixing languages leaves the find similar refinement in place
+        String before = similar.serializeAsString();
+        ISearch german = search("python");
+        german.setLanguage("de");
+        try {
+            SearchFactory.createSearch(similar, SearchFactory.OPERATOR_OR, german);
+            fail("searches of different languages were combined");
+        } catch (IllegalArgumentException expected) {
+            assertNotNull(expected.getMessage());
+        }
+        assertEquals(before, similar.serializeAsString());
     }
 
     @Test
