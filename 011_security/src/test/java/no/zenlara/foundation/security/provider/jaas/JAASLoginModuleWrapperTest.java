@@ -83,4 +83,13 @@ public class JAASLoginModuleWrapperTest {
         m_beans.start(Arrays.asList(m_beans.login, refusing), Arrays.asList(m_beans.provider), null);
         m_beans.login("restricted", "pw");
     }
+
+    @Test
+    public void optionalModuleWhoseCommitFailsLeavesTheLoginToTheRequiredOne() throws Exception {
+        JAASLoginModuleWrapperFactory failing = wrapper(false);
+        failing.setJaasOptions(Map.of("names", "admin,restricted,anonymous", "failcommit", "yes"));
+        m_beans.start(Arrays.asList(m_beans.login, failing), Arrays.asList(m_beans.provider), null);
+        String token = m_beans.login("restricted", "pw");
+        assertEquals("restricted", m_beans.as(token, () -> m_beans.user().getUserID()));
+    }
 }

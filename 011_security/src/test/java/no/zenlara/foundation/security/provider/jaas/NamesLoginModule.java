@@ -40,7 +40,9 @@ public class NamesLoginModule implements LoginModule {
         return known;
     }
 
-    public boolean commit() {
+    public boolean commit() throws LoginException {
+        if (m_options.containsKey("failcommit"))
+            throw new LoginException("commit failed for " + m_name);
         return m_subject.getPrincipals().add(new UserPrincipal(m_name));
     }
 
