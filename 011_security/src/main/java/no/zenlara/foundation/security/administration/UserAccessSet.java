@@ -14,11 +14,10 @@ import org.apache.commons.logging.LogFactory;
  * set.
  */
 class UserAccessSet extends RemoveOnlyBaseSet implements Set, IInternalRemove {
-	static Class groupAccessSetClass = null;
 	/**
-	 * Logs under GroupAccessSet's name, resolved once through classForName.
+	 * Logs under GroupAccessSet's name.
 	 */
-	private static final Log LOGGER = LogFactory.getLog((groupAccessSetClass == null ? (groupAccessSetClass = classForName("no.zenlara.foundation.security.administration.GroupAccessSet")) : groupAccessSetClass));
+	private static final Log LOGGER = LogFactory.getLog(GroupAccessSet.class);
 	private GenericSecurityAdministrator m_securityAdministration;
 	private Grant m_parent;
 	private Set m_grantAccess;
@@ -84,16 +83,5 @@ class UserAccessSet extends RemoveOnlyBaseSet implements Set, IInternalRemove {
 				if (((UserGrantExpiration) it.next()).getUser().getUsername().equalsIgnoreCase(removeID))
 					it.remove();
 		return revoked;
-	}
-
-	/**
-	 * Turns the checked exception into an error so it can be used in a static initializer.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnfe);
-		}
 	}
 }

@@ -13,11 +13,10 @@ import org.apache.commons.logging.LogFactory;
  * A user's grants; removing one revokes it through the parent User and drops it from this set.
  */
 class UserGrantSet extends RemoveOnlyBaseSet implements Set, IInternalRemove {
-	static Class groupGrantSetClass = null;
 	/**
 	 * Logs under GroupGrantSet's name.
 	 */
-	private static final Log LOGGER = LogFactory.getLog((groupGrantSetClass == null ? (groupGrantSetClass = classForName("no.zenlara.foundation.security.administration.GroupGrantSet")) : groupGrantSetClass));
+	private static final Log LOGGER = LogFactory.getLog(GroupGrantSet.class);
 	private GenericSecurityAdministrator m_securityAdministration;
 	private User m_parent;
 	private HashSet m_grantAccess;
@@ -81,16 +80,5 @@ class UserGrantSet extends RemoveOnlyBaseSet implements Set, IInternalRemove {
 				if (((UserGrantExpiration) it.next()).getGrant().getGrantID().equalsIgnoreCase(removeID))
 					it.remove();
 		return revoked;
-	}
-
-	/**
-	 * Wraps the checked exception in an error for use in a static initializer.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnfe);
-		}
 	}
 }

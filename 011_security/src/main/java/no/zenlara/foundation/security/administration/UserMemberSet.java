@@ -10,8 +10,7 @@ import org.apache.commons.logging.LogFactory;
  * A user's groups, kept as the ID list plus a lowercased lookup so membership checks ignore case.
  */
 class UserMemberSet extends BaseMemberSet implements IGroups, IInternalRemove {
-	static Class userMemberSetClass = null;
-	private static final Log LOGGER = LogFactory.getLog((userMemberSetClass == null ? (userMemberSetClass = classForName("no.zenlara.foundation.security.administration.UserMemberSet")) : userMemberSetClass));
+	private static final Log LOGGER = LogFactory.getLog(UserMemberSet.class);
 	private GenericSecurityAdministrator m_securityAdministration;
 	private User m_parent;
 
@@ -82,13 +81,5 @@ class UserMemberSet extends BaseMemberSet implements IGroups, IInternalRemove {
 		m_parent.removeFromGroup(groupID);
 
 		return ret;
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(cnfe);
-		}
 	}
 }

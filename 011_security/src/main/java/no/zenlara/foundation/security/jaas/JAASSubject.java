@@ -269,7 +269,7 @@ class JAASSubject implements ISubject, Serializable {
         /**
          * serialized field layout of the set
          */
-        private static final ObjectStreamField[] serialPersistentFields = { new ObjectStreamField("this$0", jaasSubjectClass == null ? (jaasSubjectClass = classForName("no.zenlara.foundation.security.jaas.JAASSubject")) : jaasSubjectClass), new ObjectStreamField("elements", linkedListClass == null ? (linkedListClass = classForName("java.util.LinkedList")) : linkedListClass), new ObjectStreamField("which", int.class) };
+        private static final ObjectStreamField[] serialPersistentFields = { new ObjectStreamField("this$0", JAASSubject.class), new ObjectStreamField("elements", LinkedList.class), new ObjectStreamField("which", int.class) };
 
         /**
          * Written and read under the stream names "this$0", "elements" and "which" declared in
@@ -692,24 +692,6 @@ class JAASSubject implements ISubject, Serializable {
             }
 
             return m_set.add(o);
-        }
-    }
-
-    /**
-     * lazily resolved classes for the serialized field layout of SecureSet
-     */
-    static Class jaasSubjectClass;
-    static Class linkedListClass;
-
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError so it can be used in a static
-     * initializer, which cannot throw checked exceptions.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
         }
     }
 }
