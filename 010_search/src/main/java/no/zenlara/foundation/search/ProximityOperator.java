@@ -52,14 +52,14 @@ public class ProximityOperator extends PhraseOperator {
 
     /**
      * Constructor
-     * @param a_fields the field to restrict to or null if any field is acceptable
+     * @param a_field the field to restrict to or null if any field is acceptable
      * @param a_searchTerms the search expression
      * @param a_weight the weight this filter is applied in relevance calculations
      * @param a_ordered indicates whether to consider word order
      * @param a_extraTermsAllowed number of additional words allowed between each search term
      */
-    public ProximityOperator( String a_fields, String a_searchTerms, int a_weight, boolean a_ordered, int a_extraTermsAllowed, boolean a_include ) {
-        super(a_fields, a_searchTerms, a_weight, a_include);
+    public ProximityOperator( String a_field, String a_searchTerms, int a_weight, boolean a_ordered, int a_extraTermsAllowed, boolean a_include ) {
+        super(a_field, a_searchTerms, a_weight, a_include);
 
         m_ordered = a_ordered;
         m_extraTermsAllowed = a_extraTermsAllowed;

@@ -62,70 +62,70 @@ public final class SearchLanguageConverter {
     }
 
     /**
-     * Gives every leaf operator whose field is null or empty the field replacementFilterName,
+     * Gives every leaf operator whose field is null or empty the field fieldName,
      * walking Union, Intersection, Composite and Not children recursively. Leaves that already
      * name a field are returned as they are. Changed nodes are built anew rather than altered in
      * place. Any other operator type comes back unchanged.
      */
-    static SearchOperator replaceFieldNameInFilters(SearchOperator origSearchOperators, String replacementFilterName) {
-        if (origSearchOperators instanceof TermsOperator) {
-            TermsOperator simpleFilter = (TermsOperator)origSearchOperators;
+    static SearchOperator replaceFieldNameInFilters(SearchOperator searchOperator, String fieldName) {
+        if (searchOperator instanceof TermsOperator) {
+            TermsOperator simpleFilter = (TermsOperator)searchOperator;
             // Only a blank field is replaced; an explicit field always wins over the replacement.
             if (simpleFilter.getField() != null && simpleFilter.getField().length() > 0)
-                return origSearchOperators;
-            return new TermsOperator(replacementFilterName,simpleFilter.getTerms(),simpleFilter.getType(),simpleFilter.isInclude());
+                return searchOperator;
+            return new TermsOperator(fieldName,simpleFilter.getTerms(),simpleFilter.getType(),simpleFilter.isInclude());
         }
-        else if (origSearchOperators instanceof BoundaryOperator) {
-            BoundaryOperator boundaryFilter = (BoundaryOperator)origSearchOperators;
+        else if (searchOperator instanceof BoundaryOperator) {
+            BoundaryOperator boundaryFilter = (BoundaryOperator)searchOperator;
             if (boundaryFilter.getField() != null && boundaryFilter.getField().length() > 0)
-                return origSearchOperators;
-            return new BoundaryOperator(replacementFilterName,boundaryFilter.getTerms(),boundaryFilter.matchStart(),boundaryFilter.matchEnd(),boundaryFilter.isInclude());
+                return searchOperator;
+            return new BoundaryOperator(fieldName,boundaryFilter.getTerms(),boundaryFilter.matchStart(),boundaryFilter.matchEnd(),boundaryFilter.isInclude());
         }
-        else if (origSearchOperators instanceof ProximityOperator) {
-            ProximityOperator proximityFilter = (ProximityOperator)origSearchOperators;
+        else if (searchOperator instanceof ProximityOperator) {
+            ProximityOperator proximityFilter = (ProximityOperator)searchOperator;
             if (proximityFilter.getField() != null && proximityFilter.getField().length() > 0)
-                return origSearchOperators;
-            return new ProximityOperator(replacementFilterName,proximityFilter.getTerms(),proximityFilter.isOrdered(),proximityFilter.getExtraTermsAllowed(),proximityFilter.isInclude());
+                return searchOperator;
+            return new ProximityOperator(fieldName,proximityFilter.getTerms(),proximityFilter.isOrdered(),proximityFilter.getExtraTermsAllowed(),proximityFilter.isInclude());
         }
-        else if (origSearchOperators instanceof PhraseOperator) {
-            PhraseOperator phraseFilter = (PhraseOperator)origSearchOperators;
+        else if (searchOperator instanceof PhraseOperator) {
+            PhraseOperator phraseFilter = (PhraseOperator)searchOperator;
             if (phraseFilter.getField() != null && phraseFilter.getField().length() > 0)
-                return origSearchOperators;
-            return new PhraseOperator(replacementFilterName,phraseFilter.getTerms(),phraseFilter.isInclude());
+                return searchOperator;
+            return new PhraseOperator(fieldName,phraseFilter.getTerms(),phraseFilter.isInclude());
         }
-        else if (origSearchOperators instanceof UnionOperator) {
+        else if (searchOperator instanceof UnionOperator) {
             // Children keep their order and the union keeps its own include flag.
-            List origInnerFilters = ((UnionOperator)origSearchOperators).getSearchOperators();
+            List origInnerFilters = ((UnionOperator)searchOperator).getSearchOperators();
             List newInnerFilters = new ArrayList();
             for (int i = 0; i < origInnerFilters.size(); ++i)
-                newInnerFilters.add(replaceFieldNameInFilters((SearchOperator)origInnerFilters.get(i),replacementFilterName));
-            return new UnionOperator(newInnerFilters,origSearchOperators.isInclude());
+                newInnerFilters.add(replaceFieldNameInFilters((SearchOperator)origInnerFilters.get(i),fieldName));
+            return new UnionOperator(newInnerFilters,searchOperator.isInclude());
         }
-        else if (origSearchOperators instanceof IntersectionOperator) {
-            List origInnerFilters = ((IntersectionOperator)origSearchOperators).getSearchOperators();
+        else if (searchOperator instanceof IntersectionOperator) {
+            List origInnerFilters = ((IntersectionOperator)searchOperator).getSearchOperators();
             List newInnerFilters = new ArrayList();
             for (int i = 0; i < origInnerFilters.size(); ++i)
-                newInnerFilters.add(replaceFieldNameInFilters((SearchOperator)origInnerFilters.get(i),replacementFilterName));
-            return new IntersectionOperator(newInnerFilters,origSearchOperators.isInclude());
+                newInnerFilters.add(replaceFieldNameInFilters((SearchOperator)origInnerFilters.get(i),fieldName));
+            return new IntersectionOperator(newInnerFilters,searchOperator.isInclude());
         }
-        else if (origSearchOperators instanceof CompositeOperator) {
-            List origInnerFilters = ((CompositeOperator)origSearchOperators).getSearchOperators();
-            List origOperators = ((CompositeOperator)origSearchOperators).getOperators();
+        else if (searchOperator instanceof CompositeOperator) {
+            List origInnerFilters = ((CompositeOperator)searchOperator).getSearchOperators();
+            List origOperators = ((CompositeOperator)searchOperator).getOperators();
             // Assumes at least one child, since get(0) fails on an empty list. Child i is joined
             // to the ones before it by operator i-1, so the operators list holds one entry fewer
             // than the children.
-            SearchOperator firstFilter = replaceFieldNameInFilters((SearchOperator)origInnerFilters.get(0),replacementFilterName);
-            CompositeOperator ret = new CompositeOperator(firstFilter,origSearchOperators.isInclude());
+            SearchOperator firstFilter = replaceFieldNameInFilters((SearchOperator)origInnerFilters.get(0),fieldName);
+            CompositeOperator ret = new CompositeOperator(firstFilter,searchOperator.isInclude());
             for (int i = 1; i < origInnerFilters.size(); ++i) {
-                ret.addSearchOperator(replaceFieldNameInFilters((SearchOperator)origInnerFilters.get(i),replacementFilterName),((Integer)origOperators.get(i-1)).intValue());
+                ret.addSearchOperator(replaceFieldNameInFilters((SearchOperator)origInnerFilters.get(i),fieldName),((Integer)origOperators.get(i-1)).intValue());
             }
             return ret;
         }
-        else if (origSearchOperators instanceof NotOperator) {
+        else if (searchOperator instanceof NotOperator) {
             // The NotOperator constructor takes no include flag, so none is carried over here.
-            return new NotOperator(replaceFieldNameInFilters(((NotOperator)origSearchOperators).getSearchOperator(),replacementFilterName));
+            return new NotOperator(replaceFieldNameInFilters(((NotOperator)searchOperator).getSearchOperator(),fieldName));
         }
-        return origSearchOperators;
+        return searchOperator;
     }
 
 }

@@ -80,13 +80,13 @@ public class SearchRefinement {
 			 int intParam,
 			 String stringParam,
 			 String displayName,
-			 String displayName2) {
+			 String navigatorDisplayName) {
 		m_type = type;
 		m_booleanParam = booleanParam;
 		m_intParam = intParam;
-		// Layout is value[|displayName][|displayName2], e.g. "op", "A", "B" gives "op|A|B". A type
-		// without a string parameter keeps null, as the token constructor reads it back.
-		m_stringParam = (TYPE_PARAMETERS[type] & FLAG_STRING) == 0 ? null : stringParam + (displayName != null ? DISPLAY_NAME_DELIMIT + displayName : "") + (displayName2 != null ? DISPLAY_NAME_DELIMIT + displayName2 : "");
+		// Layout is value[|displayName][|navigatorDisplayName], e.g. "op", "A", "B" gives "op|A|B".
+		// A type without a string parameter keeps null, as the token constructor reads it back.
+		m_stringParam = (TYPE_PARAMETERS[type] & FLAG_STRING) == 0 ? null : stringParam + (displayName != null ? DISPLAY_NAME_DELIMIT + displayName : "") + (navigatorDisplayName != null ? DISPLAY_NAME_DELIMIT + navigatorDisplayName : "");
 	}
 
 	SearchRefinement(int type,

@@ -756,20 +756,20 @@ class StackedSearch extends SearchBase
      */
     public SearchOperator[] getSystemSearchOperators()
     {
-        ArrayList nodes = new ArrayList();
+        ArrayList searchOperators = new ArrayList();
         // The same ordering holds as for keywords: initial, additional, then the combined search's
         // own operators.
-        nodes.addAll(Arrays.asList(this.m_initial.getSystemSearchOperators()));
+        searchOperators.addAll(Arrays.asList(this.m_initial.getSystemSearchOperators()));
         
         Iterator iter = this.m_searches.iterator();
         while(iter.hasNext())
         {
             SearchBase search = (SearchBase) iter.next();
-            nodes.addAll(Arrays.asList(search.getSystemSearchOperators()));
+            searchOperators.addAll(Arrays.asList(search.getSystemSearchOperators()));
         }
         
-        nodes.addAll(Arrays.asList(super.getSystemSearchOperators()));
-        return (SearchOperator[]) nodes.toArray(new SearchOperator[nodes.size()]);
+        searchOperators.addAll(Arrays.asList(super.getSystemSearchOperators()));
+        return (SearchOperator[]) searchOperators.toArray(new SearchOperator[searchOperators.size()]);
     }
     
     /* (non-Javadoc)

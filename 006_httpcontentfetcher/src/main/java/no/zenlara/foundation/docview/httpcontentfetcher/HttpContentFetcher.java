@@ -41,14 +41,14 @@ public class HttpContentFetcher implements IPipelineStage, InitializingBean
  		
     	try {
     		/* construct pipeline configuration */
-    		HttpContentFetcher contentFetcher1 = new HttpContentFetcher();
-    		contentFetcher1.setRootUrl(args.length > 0 ? args[0] : "http://www.python.org");
+    		HttpContentFetcher contentFetcher = new HttpContentFetcher();
+    		contentFetcher.setRootUrl(args.length > 0 ? args[0] : "http://www.python.org");
     		      
     	    String pipelineName = "default";
     	    
     	    Pipeline pipeline = new Pipeline();
     	    pipeline.setName(pipelineName);
-    	    pipeline.setStages(Arrays.asList(new IPipelineStage [] { contentFetcher1 }));
+    	    pipeline.setStages(Arrays.asList(new IPipelineStage [] { contentFetcher }));
     	    
     	    /* instantiate docview */
     	    dv = new DocView();

@@ -14,16 +14,16 @@ class OffsetInfoTokenizerException extends Exception {
         super();
     }
     
-    public OffsetInfoTokenizerException(String arg0) {
-        super(arg0);
+    public OffsetInfoTokenizerException(String message) {
+        super(message);
     }
     
-    public OffsetInfoTokenizerException(Throwable arg0) {
-        super(arg0);
+    public OffsetInfoTokenizerException(Throwable cause) {
+        super(cause);
     }
     
-    public OffsetInfoTokenizerException(String arg0, Throwable arg1) {
-        super(arg0, arg1);
+    public OffsetInfoTokenizerException(String message, Throwable cause) {
+        super(message, cause);
     }
     
 }

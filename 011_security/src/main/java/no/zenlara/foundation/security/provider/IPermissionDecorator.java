@@ -6,5 +6,5 @@ public interface IPermissionDecorator {
     /**
      * Adds the subject's permissions into the caller's Permissions collection.
      */
-    public java.util.Date addPermission(ISubject userID, Permissions permissions);
+    public java.util.Date addPermission(ISubject subject, Permissions permissions);
 }

@@ -5,5 +5,5 @@ public interface IPrincipalDecorator {
      * StaticGroupMembershipPrincipalDecorator always returns null here, so callers must accept
      * null.
      */
-    public java.util.Date addPrincipals(ISubject userID, java.util.Set principalSet);
+    public java.util.Date addPrincipals(ISubject subject, java.util.Set principals);
 }

@@ -38,20 +38,20 @@ public class StaticGroupMembershipPrincipalDecorator implements IPrincipalDecora
         }
     }
 
-    public java.util.Date addPrincipals( ISubject userID, java.util.Set principalSet ) {
+    public java.util.Date addPrincipals( ISubject subject, java.util.Set principals ) {
         boolean addGroupMembership = true;
 
         // With no exclusion list every user gets the group; matching uses equals, so it is
         // case-sensitive.
         if ( m_excludeUsersList != null ) {
-            if ( m_excludeUsersList.contains( userID.getUserID() ) ) {
+            if ( m_excludeUsersList.contains( subject.getUserID() ) ) {
                 addGroupMembership = false;
             }
         }
 
         if ( addGroupMembership ) {
             // A null or empty providerName falls back to this class's fully qualified name.
-            principalSet.add( new GroupMembership( m_groupName, (m_providerName != null && m_providerName.length() > 0 ) ? m_providerName : getClass().getName() ) );
+            principals.add( new GroupMembership( m_groupName, (m_providerName != null && m_providerName.length() > 0 ) ? m_providerName : getClass().getName() ) );
         }
 
         return null;

@@ -193,11 +193,11 @@ public class DocViewStyleSheetResolver implements IStyleSheetResolver, Initializ
     {
       throw new StyleSheetResolverException(exception.getMessage());
     }
-    catch(IOException exception2)
+    catch(IOException exception)
     {
       // This includes the content-type rejection from getDocViewStream, so every failure reaches
       // the caller as StyleSheetResolverException.
-      throw new StyleSheetResolverException(exception2.getMessage());
+      throw new StyleSheetResolverException(exception.getMessage());
     }
   }
   

@@ -79,7 +79,7 @@ public class NXTID implements Controller {
 
                              if (sr.getDocumentCount() > 0) {
                                  LOGGER.debug("Found document containing nxt properties.");
-                                 IDocument nxtDocument = sr.getDocument(MAX_HITS);
+                                 IDocument nxtDocument = sr.getDocument(1);
                                  if (nxtDocument.hasField("url")) {
                                      return nxtDocument.getFieldValue("url");
                                  }

@@ -501,7 +501,7 @@ public class NXTXHitList implements Controller {
    * @param fieldValue       fieldValue
    * @param type             type
    */
-  private void addSimpleFiter(final StringBuffer buffer, final int simpleFilterIndex, final String fieldName, final String fieldValue,
+  private void addSimpleFilter(final StringBuffer buffer, final int simpleFilterIndex, final String fieldName, final String fieldValue,
                               final String type) {
     // The first filter gets no leading '&' because handleRequest appends one before this text.
     if (buffer.length() > 0) {
@@ -568,16 +568,16 @@ public class NXTXHitList implements Controller {
         fieldName = m_nxtFieldMap.getProperty(fieldNameNorm);
       }
       if (lastTerm.length() > 0) {
-        addSimpleFiter(buffer, simpleFilterIndex, fieldName, lastTerm.toString(), type);
+        addSimpleFilter(buffer, simpleFilterIndex, fieldName, lastTerm.toString(), type);
       } else {
         //match on fieldname
-        addSimpleFiter(buffer, simpleFilterIndex, fieldName, m_fieldExistsToken, type);
+        addSimpleFilter(buffer, simpleFilterIndex, fieldName, m_fieldExistsToken, type);
       }
       addElement(simpleFilterIndex, compositeFilter, currentOperator);
       return simpleFilterIndex + 1;
     } else if (lastTerm.length() > 0) {
       //match on term without field
-      addSimpleFiter(buffer, simpleFilterIndex, "null", lastTerm.toString(), type);
+      addSimpleFilter(buffer, simpleFilterIndex, "null", lastTerm.toString(), type);
       addElement(simpleFilterIndex, compositeFilter, currentOperator);
       return simpleFilterIndex + 1;
     }
@@ -605,10 +605,10 @@ public class NXTXHitList implements Controller {
         fieldName = m_nxtFieldMap.getProperty(fieldNameNorm);
       }
       if (lastTerm.length() > 0) {
-        addSimpleFiter(buffer, simpleFilterIndex, fieldName, lastTerm.toString(), SEARCH_SERVICE_SIMPLE_FILTER_ALL);
+        addSimpleFilter(buffer, simpleFilterIndex, fieldName, lastTerm.toString(), SEARCH_SERVICE_SIMPLE_FILTER_ALL);
       } else {
         //match on fieldname
-        addSimpleFiter(buffer, simpleFilterIndex, fieldName, m_fieldExistsToken, SEARCH_SERVICE_SIMPLE_FILTER_ALL);
+        addSimpleFilter(buffer, simpleFilterIndex, fieldName, m_fieldExistsToken, SEARCH_SERVICE_SIMPLE_FILTER_ALL);
       }
       addElement(simpleFilterIndex, compositeFilter, currentOperator);
       return simpleFilterIndex + 1;
