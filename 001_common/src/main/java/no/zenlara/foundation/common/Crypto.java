@@ -130,8 +130,7 @@ public class Crypto {
             throw new RuntimeException("Error initializing cipher.", iape);
         }
         try {
-            byte[] cipherBytes = cipher.doFinal(inputBytes);
-            return cipherBytes;
+            return cipher.doFinal(inputBytes);
         } catch(IllegalBlockSizeException ibse){
             throw new RuntimeException("Error doing cipher transform.", ibse);
         } catch (BadPaddingException bpe){

@@ -85,7 +85,6 @@ public class DocView implements IDocView {
                     " does not exist.");
         }
 
-        IDocViewResponse response = pipeline.execute(parameterMap);
-        return response;
+        return pipeline.execute(parameterMap);
     }
 }

@@ -520,8 +520,7 @@ abstract class SearchBase implements ISearch, ISearchHelper {
 					return new Search(serializer);
 
 				case SEARCHTYPE_STACKEDSEARCH:
-					StackedSearch search = new StackedSearch(serializer);
-					return search;
+					return new StackedSearch(serializer);
 
 				default:
 					throw new RuntimeException("Unknown search type: " + searchType);

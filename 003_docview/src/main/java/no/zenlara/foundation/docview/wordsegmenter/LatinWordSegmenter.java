@@ -64,7 +64,6 @@ public class LatinWordSegmenter implements IWordSegmenter
       v.add(new NonTermSegment(s, SPACE, position, s.length()));
     }
 
-    Segment[] segments = (Segment[])v.toArray(new Segment[0]);
-    return segments;
+    return (Segment[])v.toArray(new Segment[0]);
   }
 }

@@ -54,7 +54,7 @@ public class DocViewStyleSheetResolver implements IStyleSheetResolver, Initializ
     
     if(docview instanceof IDocView)
     {
-      m_docview = (IDocView)docview;
+      m_docview = docview;
     }
     else
     {

@@ -210,12 +210,8 @@ class References
    */
   public static String getReferenceListAsString(List reference)
   {
-    String newReference = null;
-
     // The segments are joined in list order. [docs, xsl, view.xsl] gives "docs/xsl/view.xsl", and
     // an empty list gives "".
-    newReference = StringUtils.join(reference.listIterator(), '/');
-    
-    return newReference;
+    return StringUtils.join(reference.listIterator(), '/');
   }
 }

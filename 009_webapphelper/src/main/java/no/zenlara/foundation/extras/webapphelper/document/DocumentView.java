@@ -194,7 +194,7 @@ class DocumentView extends AbstractView {
       String queryString = request.getQueryString();
       
       // Check for the contenturl parameter
-      String contentURL = (String)request.getParameter("contenturl");
+      String contentURL = request.getParameter("contenturl");
       if(LOGGER.isDebugEnabled())
          LOGGER.debug("DocumentView::contentURL=" + contentURL);
       // If the contenturl parameter is missing...
@@ -271,7 +271,7 @@ class DocumentView extends AbstractView {
       
       //***** BEGIN NXT HACK *****
       // Obtain the pipeline name if any exists
-      String pipeline = (String)request.getParameter("pipeline");
+      String pipeline = request.getParameter("pipeline");
       if(pipeline != null && pipeline.length() > 0) {
          if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("Pipeline=" + pipeline);

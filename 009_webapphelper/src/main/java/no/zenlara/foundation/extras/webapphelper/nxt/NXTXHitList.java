@@ -285,8 +285,7 @@ public class NXTXHitList implements Controller {
     }
     // contextRelative is false because the context path was prepended by hand above.
     // http10Compatible true makes Spring send a plain 302 through sendRedirect.
-    ModelAndView ret = new ModelAndView(new RedirectView(redirectURL, false, true));
-    return ret;
+    return new ModelAndView(new RedirectView(redirectURL, false, true));
   }
 
   /**
@@ -562,13 +561,13 @@ public class NXTXHitList implements Controller {
                               final int simpleFilterIndex, final StringBuffer compositeFilter, final String currentOperator) {
     if (lastFieldName.length() > 0) {
       // Map keys are looked up in lower case; an unmapped name keeps its original case.
-      String fieldNameNorm = lastFieldName.toString().toLowerCase();
-      String fieldName = lastFieldName.toString();
+      String fieldNameNorm = lastFieldName.toLowerCase();
+      String fieldName = lastFieldName;
       if (m_nxtFieldMap != null && m_nxtFieldMap.containsKey(fieldNameNorm)) {
         fieldName = m_nxtFieldMap.getProperty(fieldNameNorm);
       }
       if (lastTerm.length() > 0) {
-        addSimpleFilter(buffer, simpleFilterIndex, fieldName, lastTerm.toString(), type);
+        addSimpleFilter(buffer, simpleFilterIndex, fieldName, lastTerm, type);
       } else {
         //match on fieldname
         addSimpleFilter(buffer, simpleFilterIndex, fieldName, m_fieldExistsToken, type);
@@ -577,7 +576,7 @@ public class NXTXHitList implements Controller {
       return simpleFilterIndex + 1;
     } else if (lastTerm.length() > 0) {
       //match on term without field
-      addSimpleFilter(buffer, simpleFilterIndex, "null", lastTerm.toString(), type);
+      addSimpleFilter(buffer, simpleFilterIndex, "null", lastTerm, type);
       addElement(simpleFilterIndex, compositeFilter, currentOperator);
       return simpleFilterIndex + 1;
     }
@@ -599,13 +598,13 @@ public class NXTXHitList implements Controller {
   private int addFieldElement(final StringBuffer buffer, final String lastFieldName, final String lastTerm, final int simpleFilterIndex,
                               final StringBuffer compositeFilter, final String currentOperator) {
     if (lastFieldName.length() > 0) {
-      String fieldNameNorm = lastFieldName.toString().toLowerCase();
-      String fieldName = lastFieldName.toString();
+      String fieldNameNorm = lastFieldName.toLowerCase();
+      String fieldName = lastFieldName;
       if (m_nxtFieldMap != null && m_nxtFieldMap.containsKey(fieldNameNorm)) {
         fieldName = m_nxtFieldMap.getProperty(fieldNameNorm);
       }
       if (lastTerm.length() > 0) {
-        addSimpleFilter(buffer, simpleFilterIndex, fieldName, lastTerm.toString(), SEARCH_SERVICE_SIMPLE_FILTER_ALL);
+        addSimpleFilter(buffer, simpleFilterIndex, fieldName, lastTerm, SEARCH_SERVICE_SIMPLE_FILTER_ALL);
       } else {
         //match on fieldname
         addSimpleFilter(buffer, simpleFilterIndex, fieldName, m_fieldExistsToken, SEARCH_SERVICE_SIMPLE_FILTER_ALL);
