@@ -313,10 +313,10 @@ public class HtmlChunker {
         for (int i = 0; i < segments.length; i++) {
             segment = segments[i];
             // Segment type 0 is a word, type 1 is whitespace
-            if ( segment.getType() == 0 ) {
+            if ( segment.getType() == Segment.TERM ) {
                 m_chunkStack.add(new WordChunk(segment.getContent(),segment.getValue(),m_chunkCount++));
             }
-            else if ( segment.getType() == 1 ) {
+            else if ( segment.getType() == Segment.NONTERM ) {
                 m_chunkStack.add(new WhiteSpaceChunk(segment.getContent(),m_chunkCount++));
             }
         }
@@ -378,8 +378,8 @@ public class HtmlChunker {
                 System.out.print(""+chunk.getType()+'\u2020'+chunk.getContent()+'\u2021');
 
                 // Chunk type 6 is a word
-                if ( chunk.getType() == 6 ) {
-                    if ( previousType == 6 )
+                if ( chunk.getType() == Chunk.TYPE_WORD ) {
+                    if ( previousType == Chunk.TYPE_WORD )
                         System.out.println("Warning - adjacent words: " + previousWord + " " + chunk.getContent() );
                     previousWord = chunk.getContent();
                 }

@@ -35,7 +35,7 @@ public class HtmlElementChunk extends Chunk {
      */
     public HtmlElementChunk(String tagName, CharSequence chunkContent, int tagStartEndFlags, long tagCount) {
         // Chunk type 3 is an element
-        super(3, chunkContent, tagCount);
+        super(Chunk.TYPE_ELEMENT_TAG, chunkContent, tagCount);
         // Lower-casing here lets callers compare element names without regard to case.
         m_tagName = tagName.toLowerCase();
         m_tagStartEndFlags = tagStartEndFlags;

@@ -130,7 +130,7 @@ public class HtmlMatcher
             }
 
             // Type 6 is a word chunk.
-            if( (m_inSpecialHtmlElement == 0) && (chunk.getType() == 6) ) {
+            if( (m_inSpecialHtmlElement == 0) && (chunk.getType() == Chunk.TYPE_WORD) ) {
                 // Iterate through our pattern list and look for matching content.
                 Iterator itor = m_patterns.listIterator();
                 while( itor.hasNext() ) {
@@ -247,7 +247,7 @@ public class HtmlMatcher
                 Chunk chunk = (Chunk) m_chunksInProgress.removeFirst();
         
                 // Process startOfMatchCount (type 6 is a word chunk, type 3 an HTML element chunk).
-                if( chunk.getType() == 6 ) {
+                if( chunk.getType() == Chunk.TYPE_WORD ) {
                     int startCount = ((WordChunk) chunk).getStartOfMatchCount();
                     if( startCount > 0 ) {
                         if( m_matchStackCount == 0 ) {
@@ -256,7 +256,7 @@ public class HtmlMatcher
                         }
                         m_matchStackCount += startCount;
                     }
-                } else if( chunk.getType() == 3 ) {
+                } else if( chunk.getType() == Chunk.TYPE_ELEMENT_TAG ) {
                     // Close the hit before an HTML element inside it.
                     if( m_matchStackCount > 0 ) {
                         // Closing the hit before an HTML element and reopening it afterwards keeps
@@ -268,7 +268,7 @@ public class HtmlMatcher
                 m_availableChunks.addLast( chunk );
           
                 // Process endOfMatchCount.
-                if( chunk.getType() == 6 ) {
+                if( chunk.getType() == Chunk.TYPE_WORD ) {
                     int endCount = ((WordChunk) chunk).getEndOfMatchCount();
                     if( endCount > 0 ) {
                         m_matchStackCount -= endCount;
@@ -278,7 +278,7 @@ public class HtmlMatcher
                             m_availableChunks.addLast( createPostHitChunk() );
                         }      
                     }
-                } else if( chunk.getType() == 3 ) {
+                } else if( chunk.getType() == Chunk.TYPE_ELEMENT_TAG ) {
                     // Reopen the hit after the HTML element.
                     if( m_matchStackCount > 0 ) {
                         // Reopens with the same hit number, because the counter is not
@@ -303,7 +303,7 @@ public class HtmlMatcher
             Chunk chunk = (Chunk) iter.next();
       
             // Process startOfMatchCount (type 6 is a word chunk, type 3 an HTML element chunk).
-            if( chunk.getType() == 6 ) {
+            if( chunk.getType() == Chunk.TYPE_WORD ) {
                 int startCount = ((WordChunk) chunk).getStartOfMatchCount();
                 if( startCount > 0 ) {
                     if( m_matchStackCount == 0 ) {
@@ -312,7 +312,7 @@ public class HtmlMatcher
                     }
                     m_matchStackCount += startCount;
                 }
-            } else if( chunk.getType() == 3 ) {
+            } else if( chunk.getType() == Chunk.TYPE_ELEMENT_TAG ) {
                 // Close the hit before an HTML element inside it.
                 if( m_matchStackCount > 0 ) {
                     m_availableChunks.addLast( createPostHitChunk() );
@@ -322,7 +322,7 @@ public class HtmlMatcher
             m_availableChunks.addLast( chunk );
 
             // Process endOfMatchCount.
-            if( chunk.getType() == 6 ) {
+            if( chunk.getType() == Chunk.TYPE_WORD ) {
                 int endCount = ((WordChunk) chunk).getEndOfMatchCount();
                 if( endCount > 0 ) {
                     m_matchStackCount -= endCount;
@@ -331,7 +331,7 @@ public class HtmlMatcher
                         m_availableChunks.addLast( createPostHitChunk() );
                     }      
                 }
-            } else if( chunk.getType() == 3 ) {
+            } else if( chunk.getType() == Chunk.TYPE_ELEMENT_TAG ) {
                 // Reopen the hit after the HTML element.
                 if( m_matchStackCount > 0 ) {
                     m_availableChunks.addLast( createPreHitChunkNoIncrement() );
@@ -370,7 +370,7 @@ public class HtmlMatcher
     
         // Inserted tag chunks go straight to m_availableChunks and never into m_chunksInProgress,
         // so their -1 sequence number is never used as an offset.
-        return new Chunk( 8, 
+        return new Chunk( Chunk.TYPE_SPECIAL_MARKER, 
                           preHitString, 
                           -1 );
     }
@@ -386,7 +386,7 @@ public class HtmlMatcher
             LOGGER.debug( new StringBuffer("Created Pre-hit Chunk: ").append( preHitString ).toString() );
         }
     
-        return new Chunk( 8, 
+        return new Chunk( Chunk.TYPE_SPECIAL_MARKER, 
                           preHitString, 
                           -1 );
     }
@@ -405,7 +405,7 @@ public class HtmlMatcher
             LOGGER.debug( new StringBuffer( "Created Post-hit Chunk: " ).append( postHitString ).toString() );
         }
 
-        return new Chunk( 8, 
+        return new Chunk( Chunk.TYPE_SPECIAL_MARKER, 
                           postHitString, 
                           -1 );
     }
@@ -439,7 +439,7 @@ public class HtmlMatcher
     void checkForStartOfSpecialBlock( Chunk chunk ) 
     {
         // We must keep track of the special element blocks because we are never to match query terms inside of these blocks.
-        if( (chunk.getType() == 3) && 
+        if( (chunk.getType() == Chunk.TYPE_ELEMENT_TAG) && 
              ((HtmlElementChunk) chunk).isStartTag() ) 
         {
             String tagName = ((HtmlElementChunk) chunk).getElementName();
@@ -458,7 +458,7 @@ public class HtmlMatcher
     void checkForEndOfSpecialBlock( Chunk chunk )
     {
         // We must keep track of the special element blocks because we are never to match query terms inside of these blocks.
-        if( (chunk.getType() == 3) && ((HtmlElementChunk) chunk).isEndTag() ) {
+        if( (chunk.getType() == Chunk.TYPE_ELEMENT_TAG) && ((HtmlElementChunk) chunk).isEndTag() ) {
             String tagName = ((HtmlElementChunk) chunk).getElementName();
             if( tagName.equals("head") ) {
                 m_inSpecialHtmlElement &= ~IN_HEAD_BLOCK;

@@ -89,7 +89,7 @@ public class PhraseMatchState {
     {
         boolean result = false;
         switch( chunk.getType() ) {
-            case 6: {
+            case Chunk.TYPE_WORD: {
                 //get the value to compare against and check for a match
                 result = m_pattern.compare( ((WordChunk) chunk).getChunkValue(), m_matchedTermsInPhrase) == 0;
                 // The counter also advances on a mismatch; this is harmless because a mismatch

@@ -10,6 +10,6 @@ public class ProcessingInstructionChunk extends Chunk
      */
     public ProcessingInstructionChunk( CharSequence content, long sequenceNumber ) {
         // Type 2 is not a word, so phrase matching passes over this chunk.
-        super( 2, content, sequenceNumber );
+        super( Chunk.TYPE_PROCESSING_INSTRUCTION, content, sequenceNumber );
     }
 }

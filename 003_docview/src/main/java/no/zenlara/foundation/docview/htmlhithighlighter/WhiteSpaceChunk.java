@@ -19,7 +19,7 @@ public class WhiteSpaceChunk extends Chunk
      */
     public WhiteSpaceChunk( CharSequence content, long sequenceNumber ) {
         // Type 7 is not a word, so phrase matching passes over whitespace.
-        super( 7, content, sequenceNumber );
+        super( Chunk.TYPE_WHITESPACE, content, sequenceNumber );
     }
 
     /** 

@@ -19,7 +19,7 @@ public class WordChunk extends Chunk
      * Construct the object with the proper data.
      */
     public WordChunk( CharSequence chunkContent, String chunkValue, long chunkNumber ) {
-        super( 6, chunkContent, chunkNumber );
+        super( Chunk.TYPE_WORD, chunkContent, chunkNumber );
         // The chunk value is what phrase matching compares, while the content is used for term
         // matching and output.
         m_chunkValue = chunkValue;

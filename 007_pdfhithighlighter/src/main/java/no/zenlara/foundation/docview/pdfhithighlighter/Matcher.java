@@ -67,11 +67,11 @@ class Matcher
 			int result = pendingMatch.doMatch( wordToken);
 			switch( result)
 			{
-				case 1: // the pending match is complete
+				case PendingMatch.MATCH_SUCCEEDED: // the pending match is complete
 					m_completedMatches.add( pendingMatch);
 					iter.remove();
 					break;
-				case 2: // the pending match can no longer complete
+				case PendingMatch.MATCH_FAILED: // the pending match can no longer complete
 					iter.remove();
 					break;
 			}
