@@ -78,14 +78,14 @@ class NavigatorGroup implements INavigatorGroup {
       final IModifier modifier) {
     // types 1, 3 and 5 are the date, double and int range navigators
     switch (type) {
-      case 1:
-      case 3:
-      case 5:
-        if (!modifier.hasMinValue()) { return 2; }
-        if (!modifier.hasMaxValue()) { return 3; }
-        return 4;
+      case INavigator.TYPE_DATETIME:
+      case INavigator.TYPE_DOUBLE:
+      case INavigator.TYPE_INTEGER:
+        if (!modifier.hasMinValue()) { return RANGETYPE_LOWENDPOINT; }
+        if (!modifier.hasMaxValue()) { return RANGETYPE_HIGHENDPOINT; }
+        return RANGETYPE_MIDDLE;
       default:
-        return 1;
+        return RANGETYPE_NORANGE;
     }
   }
 

@@ -116,18 +116,18 @@ class NavigatorGroupApplied implements INavigatorGroup {
     public int getRangeType() {
         // range types: 1 = not a range, 2 = no minimum, 3 = no maximum, 4 = both bounds
         switch (m_type) {
-            case 1:
-            case 3:
-            case 5:
+            case INavigator.TYPE_DATETIME:
+            case INavigator.TYPE_DOUBLE:
+            case INavigator.TYPE_INTEGER:
                 if (!((RangeOperator) m_filter).hasMinValue()) {
-                    return 2;
+                    return RANGETYPE_LOWENDPOINT;
                 } else if (!((RangeOperator) m_filter).hasMaxValue()) {
-                    return 3;
+                    return RANGETYPE_HIGHENDPOINT;
                 } else {
-                    return 4;
+                    return RANGETYPE_MIDDLE;
                 }
             default:
-                return 1;
+                return RANGETYPE_NORANGE;
         }
     }
 

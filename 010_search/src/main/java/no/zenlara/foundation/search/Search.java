@@ -29,7 +29,7 @@ class Search extends SearchBase
 
     protected int getSearchTypeCode()
     {
-    	return 1;
+    	return SEARCHTYPE_SEARCH;
     }
 
     protected void reset()

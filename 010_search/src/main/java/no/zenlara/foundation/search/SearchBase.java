@@ -74,7 +74,7 @@ abstract class SearchBase implements ISearch, ISearchHelper {
 
 	private Properties m_applicationProperties = new Properties();
 	
-	private int m_complexFeatures = 65535;
+	private int m_complexFeatures = COMPLEXFEATURE_ALL;
 
 	private String[] m_appliedRefinementTokens = new String[0];
 
@@ -966,9 +966,9 @@ abstract class SearchBase implements ISearch, ISearchHelper {
 
 		if (keyword != null) {
 			// it is either included or excluded.
-			return keyword.isIncluded() ? 3 : 1;
+			return keyword.isIncluded() ? ITEM_APPLIED_AND_INCLUDED : ITEM_APPLIED_NOT_INCLUDED;
 		} else {
-			return 0;
+			return ITEM_NOT_APPLIED;
 		}
 
 	}
@@ -999,9 +999,9 @@ abstract class SearchBase implements ISearch, ISearchHelper {
 
 		if (ng != null) {
 			// it is either included or excluded.
-			return ng.isIncluded() ? 3 : 1;
+			return ng.isIncluded() ? ITEM_APPLIED_AND_INCLUDED : ITEM_APPLIED_NOT_INCLUDED;
 		} else {
-			return 0;
+			return ITEM_NOT_APPLIED;
 		}
 	}
 
@@ -1033,9 +1033,9 @@ abstract class SearchBase implements ISearch, ISearchHelper {
 		}
 
 		if (node != null) {
-			return node.isIncluded() ? 3 : 1;
+			return node.isIncluded() ? ITEM_APPLIED_AND_INCLUDED : ITEM_APPLIED_NOT_INCLUDED;
 		} else {
-			return 0;
+			return ITEM_NOT_APPLIED;
 		}
 	}
 
@@ -1168,16 +1168,16 @@ abstract class SearchBase implements ISearch, ISearchHelper {
 		searchParameters.put("resubmit", new Integer(1));
 
 		// Translate complex features
-		if (this.hasComplexFeature(8)) {
+		if (this.hasComplexFeature(COMPLEXFEATURE_LEMMATIZATION)) {
 			searchParameters.put("FastQT_DefaultIndex", Boolean.TRUE);
 		}
-		if (this.hasComplexFeature(4)) {
+		if (this.hasComplexFeature(COMPLEXFEATURE_NAVIGATOR)) {
 			searchParameters.put("navigation", Boolean.TRUE);
 		}
-		if (this.hasComplexFeature(2)) {
+		if (this.hasComplexFeature(COMPLEXFEATURE_CLUSTERING)) {
 			searchParameters.put("clustering", Boolean.TRUE);
 		}
-		if (this.hasComplexFeature(1)) {
+		if (this.hasComplexFeature(COMPLEXFEATURE_SPELLCHECK)) {
 			searchParameters.put("spell", "suggest");
 			searchParameters.put("spellcheck", Boolean.TRUE);
 		}

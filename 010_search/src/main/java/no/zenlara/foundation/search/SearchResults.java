@@ -129,7 +129,7 @@ class SearchResults implements ISearchResults {
     */
     public Iterator getNavigators() {
         // feature 4: navigators
-        if (!m_search.hasComplexFeature(4)){
+        if (!m_search.hasComplexFeature(ISearch.COMPLEXFEATURE_NAVIGATOR)){
             throw new IllegalStateException("Navigators are not available because complex features were removed for this search.");
         }
         return new NavigatorIterator(m_fastQueryResult.navigators(), m_search);
@@ -143,7 +143,7 @@ class SearchResults implements ISearchResults {
     public INavigator getNavigator(String name) {
         // Navigators need complex feature 4, so this check comes before reading any navigator from
         // the result.
-        if (!m_search.hasComplexFeature(4)){
+        if (!m_search.hasComplexFeature(ISearch.COMPLEXFEATURE_NAVIGATOR)){
             throw new IllegalStateException("Navigators are not available because complex features were removed for this search.");
         }
         Iterator iter = m_fastQueryResult.navigators();
@@ -228,7 +228,7 @@ class SearchResults implements ISearchResults {
         // 4. Otherwise clusters come from the result itself, which needs feature 2.
         if (m_clusterInfo != null && m_clusterInfo.getNavigator() != null){
             // feature 4: navigators
-            if (!m_search.hasComplexFeature(4)){
+            if (!m_search.hasComplexFeature(ISearch.COMPLEXFEATURE_NAVIGATOR)){
                 throw new IllegalStateException("Clusters are not available because complex features were removed for this search.");
             }
             INavigator navigator = getNavigator(m_clusterInfo.getNavigator());
@@ -246,7 +246,7 @@ class SearchResults implements ISearchResults {
             }
         }else{
             // feature 2: clusters
-            if (!m_search.hasComplexFeature(2)){
+            if (!m_search.hasComplexFeature(ISearch.COMPLEXFEATURE_CLUSTERING)){
                 throw new IllegalStateException("Clusters are not available because complex features were removed for this search.");
             }
             no.zenlara.foundation.search.provider.ICluster cluster = m_fastQueryResult.getCluster();
@@ -355,7 +355,7 @@ class SearchResults implements ISearchResults {
                 // sortType 1 sorts alphabetically. Any other value sorts by score, highest first.
                 switch (sortType) {
                     // alphabetical sort
-                    case 1 : {
+                    case KEYWORDSORT_ALPHABETICAL : {
                         int ret = alphaComparator.compare(k1.getSearchTerm(),k2.getSearchTerm());
                         return ret != 0 ? ret : k1.getSearchTerm().compareTo(k2.getSearchTerm());
                     }

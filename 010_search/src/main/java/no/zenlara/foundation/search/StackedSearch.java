@@ -286,7 +286,7 @@ class StackedSearch extends SearchBase
      * Retrieve the search type code for a combined search.
      * @return 2.
      */
-    protected int getSearchTypeCode() { return 2; }
+    protected int getSearchTypeCode() { return SEARCHTYPE_STACKEDSEARCH; }
     
     /*
      * Serialize this Search instance by combining all the individual Search instances into a byte array
