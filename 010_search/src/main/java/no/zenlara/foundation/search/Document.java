@@ -1,13 +1,11 @@
 package no.zenlara.foundation.search;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.StringTokenizer;
-import java.util.TimeZone;
 
 import no.zenlara.foundation.search.provider.IDocumentSummary;
 import no.zenlara.foundation.search.provider.IDocumentSummaryField;
@@ -217,9 +215,7 @@ class Document implements IDocument {
         // The Z is matched as a literal character, so the format is set to UTC, the zone the Z
         // stands for. A fresh formatter per call avoids sharing one SimpleDateFormat
         // between threads.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.parse(getFieldValue(field));
+        return NavigatorGroup.createIso8601Format().parse(getFieldValue(field));
     }
 
     /**

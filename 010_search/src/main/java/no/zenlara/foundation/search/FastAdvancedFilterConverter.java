@@ -2,7 +2,6 @@ package no.zenlara.foundation.search;
 
 import java.text.SimpleDateFormat;
 import java.util.Iterator;
-import java.util.TimeZone;
 
 /**
  *  FastAdvancedFilterConverter is a utility class containing static methods that are called 
@@ -11,7 +10,6 @@ import java.util.TimeZone;
  */
 final class FastAdvancedFilterConverter {
 
-  static final String ISO8601FORMAT  = "yyyy-MM-dd'T'HH:mm:ss'Z'";
   static final String FIELD_SEPARATOR = ":";  
   static final String OR_OPERATOR = "or";  
   static final String AND_OPERATOR = "and";
@@ -314,8 +312,7 @@ final class FastAdvancedFilterConverter {
       break;
     case 4:
       // Date
-      SimpleDateFormat dateFormat = new SimpleDateFormat(ISO8601FORMAT);
-      dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+      SimpleDateFormat dateFormat = NavigatorGroup.createIso8601Format();
       if (filter.hasMinValue()) {
         // A new formatter per call avoids sharing one SimpleDateFormat, which is not thread-safe,
         // across callers of this static method.

@@ -1,11 +1,9 @@
 package no.zenlara.foundation.search;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * The <code>FastSimpleQueryLanguageParser</code> class is able to parse strings
@@ -186,9 +184,7 @@ final class FastSimpleQueryLanguageParser {
                 // a number throws NumberFormatException, not ParseException.
                 if (terms.indexOf("-") > 0) {
                     // The trailing Z marks UTC, so the time is read in the UTC time zone.
-                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                    format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    Date   value = format.parse(terms);
+                    Date   value = NavigatorGroup.createIso8601Format().parse(terms);
                     if (getRangeOperator() == RANGE_OPERATOR_GREATER_EQUALS) {
                         // The unused bound is passed as null with both of its flags false.
                         newFilter = new RangeOperator(getField(), value, true, true, null, false, false, include());

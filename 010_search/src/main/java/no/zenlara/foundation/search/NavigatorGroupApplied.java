@@ -1,9 +1,7 @@
 package no.zenlara.foundation.search;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Presents a search operator that is already applied as a navigator refinement as an
@@ -139,12 +137,6 @@ class NavigatorGroupApplied implements INavigatorGroup {
         return m_type;
     }
 
-    private static SimpleDateFormat utcFormat() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format;
-    }
-
     public String getMinValue() {
         switch (m_type) {
             case 1:
@@ -152,7 +144,7 @@ class NavigatorGroupApplied implements INavigatorGroup {
                 if (df.hasMinValue()) {
                     // The format is set to UTC, so the literal 'Z' matches the zone used. Example:
                     // 2005-03-01T12:00:00Z.
-                    return utcFormat().format(df.getMinValueAsDate());
+                    return NavigatorGroup.createIso8601Format().format(df.getMinValueAsDate());
                 } else {
                     return null;
                 }
@@ -217,7 +209,7 @@ class NavigatorGroupApplied implements INavigatorGroup {
         } else {
             // Parses with the same pattern getMinValue formats with. Only whole seconds survive
             // the round trip; milliseconds are lost.
-            return utcFormat().parse(value);
+            return NavigatorGroup.createIso8601Format().parse(value);
         }
     }
 
@@ -229,7 +221,7 @@ class NavigatorGroupApplied implements INavigatorGroup {
             case 1:
                 RangeOperator df = (RangeOperator) m_filter;
                 if (df.hasMaxValue()) {
-                    return utcFormat().format(df.getMaxValueAsDate());
+                    return NavigatorGroup.createIso8601Format().format(df.getMaxValueAsDate());
                 } else {
                     return null;
                 }
@@ -284,7 +276,7 @@ class NavigatorGroupApplied implements INavigatorGroup {
         if (value == null) {
             return null;
         } else {
-            return utcFormat().parse(value);
+            return NavigatorGroup.createIso8601Format().parse(value);
         }
     }
 
