@@ -108,7 +108,7 @@ public class DocumentController implements Controller
                     LOGGER.debug("Found nxt function; redirecting to: " + redirect.toString());
                     LOGGER.debug("handleRequest - end");
 
-                    return new ModelAndView(new RedirectView(response.encodeRedirectURL(redirect.toString())));
+                    return new ModelAndView(new RedirectView(redirect.toString()));
                 }
                 else
                 {

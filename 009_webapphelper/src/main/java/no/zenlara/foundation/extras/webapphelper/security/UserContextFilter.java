@@ -51,6 +51,13 @@ public class UserContextFilter implements Filter, InitializingBean {
 
     public void destroy() { }
 
+    /** Answers 401 with a Basic challenge. */
+    private static void refuse(ServletResponse response) throws IOException {
+        HttpServletResponse httpResponse = (HttpServletResponse) response;
+        httpResponse.setHeader("WWW-Authenticate", "Basic realm=\"Back end\"");
+        httpResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+    }
+
     public void doFilter(final ServletRequest request, final ServletResponse response, final FilterChain chain)
             throws IOException, ServletException {
         HttpServletRequest httpRequest = (HttpServletRequest) request;
@@ -66,9 +73,7 @@ public class UserContextFilter implements Filter, InitializingBean {
             try {
                 credentials = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
             } catch (IllegalArgumentException iae) {
-                HttpServletResponse httpResponse = (HttpServletResponse) response;
-                httpResponse.setHeader("WWW-Authenticate", "Basic realm=\"Back end\"");
-                httpResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                refuse(response);
                 return;
             }
             int colon = credentials.indexOf(':');
@@ -78,9 +83,7 @@ public class UserContextFilter implements Filter, InitializingBean {
                         new InternalAnonymousUserCallbackHandler(name, colon == -1 ? "" : credentials.substring(colon + 1)));
             } catch (LoginException le) {
                 LOGGER.info("Login refused for user \"" + name + "\": " + le.getMessage());
-                HttpServletResponse httpResponse = (HttpServletResponse) response;
-                httpResponse.setHeader("WWW-Authenticate", "Basic realm=\"Back end\"");
-                httpResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                refuse(response);
                 return;
             }
             httpRequest.getSession(true).setAttribute(SESSION_LISTENER_ATTRIBUTE, new UserSessionListener(m_securityFactory, token));
