@@ -96,15 +96,12 @@ class GroupGrantSet extends RemoveOnlyBaseSet implements Set, IInternalRemove
     {
         boolean revoked = m_parent.revokeAccess( removeID );
         if ( revoked ) {
-            // A new set is built so that an iterator still walking the old one is not disturbed.
-            Set remaining = new HashSet();
+            // Iterators walk their own copy, so the entry can be dropped here in place.
             for ( Iterator it = m_grantAccess.iterator(); it.hasNext(); ) {
-                GroupGrantExpiration entry = (GroupGrantExpiration) it.next();
-                if ( !entry.getGrant().getGrantID().equals( removeID ) ) {
-                    remaining.add( entry );
+                if ( ((GroupGrantExpiration) it.next()).getGrant().getGrantID().equals( removeID ) ) {
+                    it.remove();
                 }
             }
-            m_grantAccess = remaining;
         }
         return revoked;
     }

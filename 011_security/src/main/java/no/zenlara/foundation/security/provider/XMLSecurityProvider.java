@@ -506,14 +506,12 @@ public class XMLSecurityProvider implements IGenericUsernamePasswordAuthenticato
     * @return String array representation of different users in the repository
     */
    public String[] getUserList() {
-      // Get users hashmap from within a sync on this, since the configuration may be replaced when the file is reloaded.
-      Map users;
+      // Read the users hashmap's keys from within a sync on this, since the configuration may be replaced when the file is reloaded.
       Object[] userObjs;
       synchronized(this) {
          getConfiguration();
-         users = m_users;
          // Get master list of users we have and convert to String array for return
-         userObjs = users.keySet().toArray();
+         userObjs = m_users.keySet().toArray();
       }
 
       String[] ret = new String[userObjs.length];
@@ -862,14 +860,12 @@ public class XMLSecurityProvider implements IGenericUsernamePasswordAuthenticato
     * @return String array representation of different groups in the repository
     */
    public String[] getGroupList() {
-      // Get groups hashmap from within a sync on this, since the configuration may be replaced when the file is reloaded.
-      Map groups;
+      // Read the groups hashmap's keys from within a sync on this, since the configuration may be replaced when the file is reloaded.
       Object[] groupObjs;
       synchronized(this) {
          getConfiguration();
-         groups = m_groups;
          // Get master list of groups we have and convert to String array for return
-         groupObjs = groups.keySet().toArray();
+         groupObjs = m_groups.keySet().toArray();
       }
 
       String[] ret = new String[groupObjs.length];
@@ -1166,14 +1162,12 @@ public class XMLSecurityProvider implements IGenericUsernamePasswordAuthenticato
     * @return String array representation of different grants in the repository
     */
    public String[] getGrantList() {
-      // Get grants hashmap from within a sync on this, since the configuration may be replaced when the file is reloaded.
-      Map grants;
+      // Read the grants hashmap's keys from within a sync on this, since the configuration may be replaced when the file is reloaded.
       Object[] grantObjs;
       synchronized(this) {
          getConfiguration();
-         grants = m_grants;
          // Get master list of grants we have and convert to String array for return
-         grantObjs = grants.keySet().toArray();
+         grantObjs = m_grants.keySet().toArray();
       }
 
       String[] ret = new String[grantObjs.length];
