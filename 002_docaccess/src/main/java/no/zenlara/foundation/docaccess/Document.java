@@ -95,6 +95,7 @@ class Document implements IDocument
                 boolean hasRights = securityCheck.hasRightsToDocument(docID, IDocumentAccessSecurityCheck.ACTION_VIEW);
                 if (!hasRights)
                 {
+                    origResponse.close();
                     throw new AccessControlException("Access Denied to document at path: " + docID);
                 }
 
@@ -113,6 +114,7 @@ class Document implements IDocument
                     {
                         newDoc = new Document(docView, defaultPipeline, docID, docID + OFFSETINFO_ADDITION_PATH, retrievalProps);
                         newDoc.setDocViewResponse(pdfResponse);
+                        origResponse.close();
                     }
                 }
                 if (newDoc == null)
